@@ -207,7 +207,7 @@ public class SearchActivity extends AppStudioActivity {
         for (int i = 0; i < issueIds.size(); ++i) {
         	// Skips the current issue, which is already listed above, and any issue that no longer
         	// resolves to a record.
-        	if (currentIssueIdentifier != null && !currentIssueIdentifier.equals(issueIds.get(i))) {
+        	if (currentIssueIdentifier == null || !currentIssueIdentifier.equals(issueIds.get(i))) {
         		Issue issue = Issue.issueForIdentifier(db, issueIds.get(i), true);
         		if (issue != null) {
         			SectionHeaderAdapter sectionHeader = new SectionHeaderAdapter(issue.getTitle());

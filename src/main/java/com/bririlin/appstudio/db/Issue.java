@@ -1259,16 +1259,18 @@ public class Issue extends ResourceRecord {
 		handleOneToManyRelationships(db);
 	}
 
-	//Compiled statements
+	//Compiled statements, each with the database it was compiled on
 	public static SQLiteStatement insertStatement;
 	public static SQLiteStatement updateStatement;
+	private static SQLiteDatabase insertDb, updateDb;
 	
 	/**
-	 * Compiled on the first call and then reused for every later call, whatever database is passed
-	 * in afterwards.
+	 * Compiled on the first call and reused while the same database is passed in. Another database
+	 * (a new one after resetApplicationState closed the old) gets its own statement.
 	 */
 	public static SQLiteStatement getInsertStatement(SQLiteDatabase db) {
-		if (Issue.insertStatement == null) {
+		if (Issue.insertStatement == null || insertDb != db) {
+			insertDb = db;
 			Issue.insertStatement = db.compileStatement("INSERT INTO Issue (url, etag, lastModified, lastPolled, minAppVersion, identifier, publishedDate, purchaseDate, downloadedDate, landscapePreviewImageUrl, landscapeThumbnailImageUrl, portraitPreviewImageUrl, portraitThumbnailImageUrl, isFree, displayPrice, purchaseId, title, subtitle, description, downloadManagerId, lastViewedPageId, isModified, isDeleted, autoDownload, retinaBundleUrl, config, direction, purchaseMethod, landscapeThumbnailImageAssetsPrefix, portraitThumbnailImageAssetsPrefix, landscapePreviewImageAssetsPrefix, portraitPreviewImageAssetsPrefix, bundleSize, isMultivariant) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
 		}
 		
@@ -1276,7 +1278,8 @@ public class Issue extends ResourceRecord {
 	}
 	
 	public static SQLiteStatement getUpdateStatement(SQLiteDatabase db) {
-		if (Issue.updateStatement == null) {
+		if (Issue.updateStatement == null || updateDb != db) {
+			updateDb = db;
 			Issue.updateStatement = db.compileStatement("UPDATE Issue SET url=?, etag=?, lastModified=?, lastPolled=?, minAppVersion=?, identifier=?, publishedDate=?, purchaseDate=?, downloadedDate=?, landscapePreviewImageUrl=?, landscapeThumbnailImageUrl=?, portraitPreviewImageUrl=?, portraitThumbnailImageUrl=?, isFree=?, displayPrice=?, purchaseId=?, title=?, subtitle=?, description=?, downloadManagerId=?, lastViewedPageId=?, isModified=?, isDeleted=?, autoDownload=?, retinaBundleUrl=?, config=?, direction=?, purchaseMethod=?, landscapeThumbnailImageAssetsPrefix=?,  portraitThumbnailImageAssetsPrefix=?, landscapePreviewImageAssetsPrefix=?, portraitPreviewImageAssetsPrefix=?, bundleSize=?, isMultivariant=?  WHERE identifier=?");
 		}
 		

@@ -77,6 +77,7 @@ public class Page extends ActiveRecord
 
     public static SQLiteStatement insertStatement;
     public static SQLiteStatement updateStatement;
+    private static SQLiteDatabase insertDb, updateDb;
 
     /**
      * Per-instance cache of pages found for each orientation.
@@ -757,13 +758,14 @@ public class Page extends ActiveRecord
     }
 
     /**
-     * Compiled once and kept in a static field shared by all pages. Later calls reuse it and
-     * ignore their db argument.
+     * Compiled once and kept in a static field shared by all pages. Later calls reuse it while
+     * they pass the same database; another database gets its own statement.
      */
     public static SQLiteStatement getInsertStatement(SQLiteDatabase db)
     {
-        if (insertStatement == null)
+        if (insertStatement == null || insertDb != db)
         {
+            insertDb = db;
             insertStatement = db.compileStatement("INSERT INTO Page "
                     + "(identifier, pageAbstract, fileUrl, fontSize, width, issuePosition, orientation, "
                     + "thumbnailImageUrl, next, previous, issue, section, stateData, height, paged, responsive, previewImageUrl) "
@@ -775,8 +777,9 @@ public class Page extends ActiveRecord
 
     public static SQLiteStatement getUpdateStatement(SQLiteDatabase db)
     {
-        if (updateStatement == null)
+        if (updateStatement == null || updateDb != db)
         {
+            updateDb = db;
             updateStatement = db.compileStatement("UPDATE Page SET identifier=?, pageAbstract=?, fileUrl=?, fontSize=?, "
                     + "width=?, issuePosition=?, orientation=?, thumbnailImageUrl=?, next=?, previous=?, "
                     + "issue=?, section=?, stateData=?, height=?, paged=?, responsive=?, previewImageUrl=? WHERE _id=?");

@@ -31,6 +31,7 @@ public class PageContent extends ActiveRecord
 
     public static SQLiteStatement insertStatement;
     public static SQLiteStatement updateStatement;
+    private static SQLiteDatabase insertDb, updateDb;
 
     public Integer getPageOfContent()
     {
@@ -126,12 +127,14 @@ public class PageContent extends ActiveRecord
     }
 
     /**
-     * Compiled once into a static field. Later calls reuse it and ignore their db argument.
+     * Compiled once into a static field. Later calls reuse it while they pass the same database;
+     * another database gets its own statement.
      */
     public static SQLiteStatement getInsertStatement(SQLiteDatabase db)
     {
-        if (insertStatement == null)
+        if (insertStatement == null || insertDb != db)
         {
+            insertDb = db;
             insertStatement = db.compileStatement(
                     "INSERT INTO PageContent (pageOfContent, page, content) VALUES (?,?,?)");
         }
@@ -141,8 +144,9 @@ public class PageContent extends ActiveRecord
 
     public static SQLiteStatement getUpdateStatement(SQLiteDatabase db)
     {
-        if (updateStatement == null)
+        if (updateStatement == null || updateDb != db)
         {
+            updateDb = db;
             updateStatement = db.compileStatement("UPDATE PageContent "
                     + "SET pageOfContent=?, page=?, content=? WHERE _id=?");
         }

@@ -244,6 +244,7 @@ public class AppStudioLeftMenuView extends ThemedLinearLayout {
             Issue lastViewIssue = AppStudioCore.getInstance().getApplicationConfigManager().getAvailableLastViewedIssue(getContext());
             if (lastViewIssue != null) {
                 mCurrentReadingSection.setVisibility(VISIBLE);
+                mImageUrl = lastViewIssue.getPortraitThumbnailImageUrl();
 
                 // Configure 'currently reading' title
                 SpannableString currentlyReading = new SpannableString(getResources().getString(R.string.currently_reading));

@@ -1,0 +1,7 @@
+package com.bririlin.appstudio.tracking;
+
+/**
+ * Helper for Google Analytics tracking.
+ */
+public class AppStudioGAHelper {
+}

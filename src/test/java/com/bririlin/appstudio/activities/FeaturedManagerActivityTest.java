@@ -1,0 +1,265 @@
+package com.bririlin.appstudio.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.bririlin.appstudio.AppStudioCore;
+import com.bririlin.appstudio.core.R;
+import com.bririlin.appstudio.db.ApplicationConfig;
+import com.bririlin.appstudio.db.Issue;
+import com.bririlin.appstudio.db.Subscription;
+import com.bririlin.appstudio.market.BillingHelper;
+import com.bririlin.appstudio.util.Constants;
+import com.bririlin.appstudio.view.AppStudioLeftMenuView;
+import com.bririlin.appstudio.view.SubscriptionLoginView;
+import com.bririlin.mobileiq.common.event.Event;
+import com.bririlin.mobileiq.common.event.EventListener;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeaturedManagerActivityTest {
+
+    static final String COVER = new File("stubs/content-server/issue1/img/pic.png").toURI().toString();
+
+    SQLiteDatabase db;
+    ApplicationConfig pub;
+
+    @Before
+    public void setUp() throws Exception {
+        db = AppStudioCore.getInstance().getWritableDatabase();
+        pub = new ApplicationConfig();
+        pub.url = "file:///pub.json";
+        pub.displayName = "Pub";
+        pub.save(db);
+    }
+
+    @After
+    public void tearDown() {
+        Constants.ENABLE_MULTI_PUB = false;
+        Constants.ENABLE_STANDARD_SUBSCRIPTION = false;
+        Constants.ENABLE_CRASHLYTICS = false;
+        Constants.APP_CONFIG_URL = "";
+    }
+
+    /** An issue of pub: installed when downloaded, else purchasable with a purchaseId, else free. */
+    static Issue issue(SQLiteDatabase db, ApplicationConfig pub, String id, long published, Long downloaded,
+            String purchaseId) throws Exception {
+        Issue issue = new Issue();
+        issue.setIdentifier(id);
+        issue.setTitle("Title " + id);
+        issue.setPublishedDate(new Date(published));
+        issue.setDownloadedDate(downloaded == null ? null : new Date(downloaded));
+        issue.setFree(purchaseId == null);
+        issue.setPurchaseId(purchaseId);
+        issue.setPortraitThumbnailImageUrl(COVER);
+        issue.config = pub;
+        issue.save(db);
+        return issue;
+    }
+
+    /** Starts the screen and waits for the configuration refresh of onResume to end. */
+    static <T extends BaseFeaturedManagerActivity> T start(Class<T> type, Intent intent) throws Exception {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle(activity);
+        return activity;
+    }
+
+    static void settle(BaseFeaturedManagerActivity activity) throws Exception {
+        for (int i = 0; i < 500 && activity.mRefreshLayout.isRefreshing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(activity.mRefreshLayout.isRefreshing());
+    }
+
+    static View row(BaseFeaturedManagerActivity activity, int position) {
+        return activity.mFeaturedAdapter.getView(position, null, activity.mListView);
+    }
+
+    static List<String> titles(BaseFeaturedManagerActivity activity) {
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < activity.mFeaturedAdapter.getCount(); i++) {
+            titles.add(((TextView) row(activity, i).findViewById(R.id.issue_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    static String action(BaseFeaturedManagerActivity activity, int position) {
+        return ((Button) row(activity, position).findViewById(R.id.issue_action)).getText().toString();
+    }
+
+    @Test
+    public void featuredListsIssuesWithCoverTitleAndOneActionEach() throws Exception {
+        issue(db, pub, "installed", 3000, 1L, null);
+        issue(db, pub, "free", 2000, null, null);
+        issue(db, pub, "paid", 1000, null, "com.example.paid");
+        final List<String> installs = new ArrayList<String>();
+        AppStudioCore.getEventCentre().registerEventListener(new EventListener() {
+            @Override
+            public void handleEvent(Event event) {
+                installs.add(event.getStringProperty("ISSUE_ID"));
+            }
+        }, "ISSUE_INSTALL_REQUEST");
+        FeaturedManagerActivity activity = start(FeaturedManagerActivity.class, null);
+
+        List<String> expected = new ArrayList<String>();
+        expected.add("Title installed");
+        expected.add("Title free");
+        expected.add("Title paid");
+        assertEquals(expected, titles(activity));
+        assertEquals("Read", action(activity, 0));
+        assertEquals("Download", action(activity, 1));
+        assertEquals("Buy", action(activity, 2));
+
+        View first = row(activity, 0);
+        ImageView cover = (ImageView) first.findViewById(R.id.issue_cover);
+        for (int i = 0; i < 500 && cover.getDrawable() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(cover.getDrawable());
+
+        // Read: ISSUE_VIEW_REQUEST opens the page view.
+        first.findViewById(R.id.issue_action).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent pageView = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AppStudioCore.getInstance().getPageViewActivityClass().getName(), pageView.getComponent().getClassName());
+        assertEquals("installed", pageView.getStringExtra("page_view_activity_extra_issue"));
+
+        // Download: an install request.
+        row(activity, 1).findViewById(R.id.issue_action).performClick();
+        assertEquals("free", installs.get(0));
+
+        // Buy: ISSUE_PURCHASE_REQUEST reaches billing.
+        row(activity, 2).findViewById(R.id.issue_action).performClick();
+        assertEquals("com.example.paid", BillingHelper.mActiveProductId);
+
+        // A saved price redraws the row.
+        Issue.savePrice("com.example.paid", "$2.99");
+        assertEquals("$2.99", action(activity, 2));
+    }
+
+    @Test
+    public void storeListsItsPublicationAndLibraryTheDownloadedIssues() throws Exception {
+        ApplicationConfig other = new ApplicationConfig();
+        other.url = "file:///other.json";
+        other.save(db);
+        issue(db, pub, "mine", 2000, 1L, null);
+        issue(db, other, "theirs", 1000, null, null);
+
+        Intent intent = new Intent().putExtra(AppStudioLeftMenuView.EXTRA_KEY_CONFIG_ID, (long) pub._id);
+        StoreActivity store = start(StoreActivity.class, intent);
+        assertEquals("[Title mine]", titles(store).toString());
+        assertEquals((long) pub._id, AppStudioCore.getInstance().getApplicationConfigManager().getLastViewedPublicationInfo().id);
+        assertEquals(2, start(StoreActivity.class, null).mFeaturedAdapter.getCount());
+
+        new Subscription().save(db);
+        DownloadedActivity library = start(DownloadedActivity.class, null);
+        assertEquals("[Title mine]", titles(library).toString());
+        assertEquals(View.GONE, library.mSubContainer.getVisibility());
+    }
+
+    @Test
+    public void multiPubRowOpensTheStoreOfItsPublication() throws Exception {
+        Constants.ENABLE_MULTI_PUB = true;
+        issue(db, pub, "one", 1000, null, null);
+        FeaturedManagerActivity activity = start(FeaturedManagerActivity.class, null);
+
+        activity.mListView.performItemClick(null, activity.mListView.getHeaderViewsCount(), 0);
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(StoreActivity.class.getName(), store.getComponent().getClassName());
+        assertEquals((long) pub._id, store.getLongExtra(AppStudioLeftMenuView.EXTRA_KEY_CONFIG_ID, -1));
+    }
+
+    @Test
+    public void subscriptionHeaderShowsBannersByColumnsAndTheLoginView() throws Exception {
+        FeaturedManagerActivity activity = start(FeaturedManagerActivity.class, null);
+        assertEquals(View.GONE, activity.mSubContainer.getVisibility());
+
+        for (String id : new String[] { "monthly", "yearly" }) {
+            Subscription subscription = new Subscription();
+            subscription.identifier = id;
+            subscription.title = id;
+            subscription.save(db);
+        }
+        Constants.ENABLE_STANDARD_SUBSCRIPTION = true;
+        activity.mNumFeaturedCols = 3;
+        activity.setupListView(activity.mListView);
+
+        assertEquals(View.VISIBLE, activity.mSubContainer.getVisibility());
+        assertEquals(3, activity.mSubContainer.getChildCount());
+        assertTrue(activity.mSubContainer.getChildAt(0) instanceof SubscriptionLoginView);
+        int width = (AppStudioCore.getInstance().getDeviceWidth() - activity.getMargin()) / 3;
+        assertEquals(width, activity.mSubContainer.getChildAt(2).getLayoutParams().width);
+    }
+
+    @Test
+    public void pullToRefreshReloadsTheConfigOnlineOnly() throws Exception {
+        FeaturedManagerActivity activity = start(FeaturedManagerActivity.class, null);
+        Field field = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        field.setAccessible(true);
+        SwipeRefreshLayout.OnRefreshListener pull = (SwipeRefreshLayout.OnRefreshListener) field.get(activity.mRefreshLayout);
+
+        Constants.APP_CONFIG_URL = new File("stubs/content-server/config.json").toURI().toString();
+        pull.onRefresh();
+        assertTrue(activity.mRefreshLayout.isRefreshing());
+        settle(activity);
+        assertEquals("[Sample Weekly 1]", titles(activity).toString());
+
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo info : cm.getAllNetworkInfo()) {
+            shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        }
+        activity.mRefreshLayout.setRefreshing(true);
+        pull.onRefresh();
+        assertFalse(activity.mRefreshLayout.isRefreshing());
+    }
+
+    @Test
+    public void sortOrderSettingOrdersTheFeaturedListAndConsentOpensInSettingsMode() throws Exception {
+        issue(db, pub, "older-read-last", 1000, 5000L, null);
+        issue(db, pub, "newer-read-first", 2000, 4000L, null);
+        assertEquals("[Title newer-read-first, Title older-read-last]",
+                titles(start(FeaturedManagerActivity.class, null)).toString());
+
+        Constants.ENABLE_CRASHLYTICS = true;
+        AppStudioSettingsActivity settings = Robolectric.buildActivity(AppStudioSettingsActivity.class).setup().get();
+        settings.findViewById(R.id.sort_downloaded).performClick();
+        assertEquals("[Title older-read-last, Title newer-read-first]",
+                titles(start(FeaturedManagerActivity.class, null)).toString());
+
+        settings.findViewById(R.id.consent_settings).performClick();
+        Intent consent = shadowOf(settings).getNextStartedActivity();
+        assertEquals(UserConsentActivity.class.getName(), consent.getComponent().getClassName());
+        assertTrue(consent.getBooleanExtra(UserConsentActivity.EXTRA_KEY_SETTINGS_ACTIVITY, false));
+    }
+}

@@ -1,0 +1,1 @@
+../issue1/pr.js
