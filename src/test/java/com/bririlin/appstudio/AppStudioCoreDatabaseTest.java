@@ -42,21 +42,21 @@ public class AppStudioCoreDatabaseTest {
         Issue issue = Issue.issueForIdentifier(db, issueId, true);
         if (issue == null) {
             issue = new Issue();
-            issue.setIdentifier(issueId);
+            issue.identifier = issueId;
             issue.save(db);
         }
         Content content = new Content();
         content.contentType = type.getCode();
         content.save(db);
         Page page = new Page();
-        page.setIdentifier(pageId);
-        page.setIssue(issue);
+        page.identifier = pageId;
+        page.issue = issue;
         page.setOrientation(PORTRAIT);
-        page.setPrevious(previous);
+        page.previous = previous;
         page.save(db);
         PageContent pageContent = new PageContent();
-        pageContent.setPage(page);
-        pageContent.setContent(content);
+        pageContent.page = page;
+        pageContent.content = content;
         pageContent.save(db);
         return page;
     }

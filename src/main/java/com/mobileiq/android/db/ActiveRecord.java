@@ -118,8 +118,6 @@ public abstract class ActiveRecord {
                 Object value = columnValue(field.get(this));
                 if (value == null) {
                     values.putNull(field.getName());
-                } else if (value instanceof Double) {
-                    values.put(field.getName(), (Double) value);
                 } else if (value instanceof Number) {
                     values.put(field.getName(), ((Number) value).longValue());
                 } else {
@@ -156,8 +154,6 @@ public abstract class ActiveRecord {
                         value = cursor.getInt(index);
                     } else if (type == Long.class) {
                         value = cursor.getLong(index);
-                    } else if (type == Double.class) {
-                        value = cursor.getDouble(index);
                     } else if (type == Boolean.class) {
                         value = cursor.getInt(index) != 0;
                     } else if (type == Date.class) {

@@ -57,8 +57,7 @@ public class MobileIQDatabaseHelper extends SQLiteOpenHelper {
             StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(recordClass.getSimpleName())
                     .append(" (_id INTEGER PRIMARY KEY AUTOINCREMENT");
             for (Field field : ActiveRecord.columnFields(recordClass)) {
-                Class<?> type = field.getType();
-                sql.append(", ").append(field.getName()).append(type == String.class ? " TEXT" : type == Double.class ? " REAL" : " INTEGER");
+                sql.append(", ").append(field.getName()).append(field.getType() == String.class ? " TEXT" : " INTEGER");
             }
             db.execSQL(sql.append(")").toString());
         }

@@ -147,9 +147,11 @@ public class PageViewActivityTest {
         open("sample-1-p3");
         assertEquals("sample-1-p3", page());
         RuntimeEnvironment.setQualifiers("+land");
-        controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
-        activity = controller.get();
+        PageViewActivity before = activity;
+        activity.onConfigurationChanged(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        System.out.println("DBG recreated " + (before != activity) + " idx " + pager().getCurrentPageIndex() + " p0 " + ((AppStudioViewPagerAdapter) pager().getAdapter()).getPage(0).getIdentifier());
         idle();
+        System.out.println("DBG after idle idx " + pager().getCurrentPageIndex());
         assertEquals("sample-1-l3", page());
 
         RuntimeEnvironment.setQualifiers("+port");

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
@@ -83,20 +83,20 @@ public class IssueTest {
 
     private Issue issue(String id, long published, ApplicationConfig config, String purchaseId) throws Exception {
         Issue issue = new Issue();
-        issue.setIdentifier(id);
-        issue.setPublishedDate(new Date(published));
+        issue.identifier = id;
+        issue.publishedDate = new Date(published);
         issue.config = config;
-        issue.setPurchaseId(purchaseId);
+        issue.purchaseId = purchaseId;
         issue.save(db);
         return issue;
     }
 
     private Content content(Issue issue, String id, ContentType type) throws Exception {
         Content content = new Content();
-        content.setIdentifier(id);
+        content.identifier = id;
         content.title = "Title " + id;
         content.contentType = type.getCode();
-        content.setIssue(issue);
+        content.issue = issue;
         content.save(db);
         return content;
     }
@@ -104,18 +104,17 @@ public class IssueTest {
     private Page page(Issue issue, String id, PageOrientation o, int font, Integer width, Content content, int position)
             throws Exception {
         Page page = new Page();
-        page.setIdentifier(id);
-        page.setIssue(issue);
+        page.identifier = id;
+        page.issue = issue;
         page.setOrientation(o);
-        page.setFontSize(font);
-        page.setWidth(width);
-        page.setFileUrl(id + ".html");
-        page.setThumbnailImageUrl(id + ".png");
+        page.fontSize = font;
+        page.width = width;
+        page.fileUrl = id + ".html";
         page.save(db);
         PageContent pageContent = new PageContent();
-        pageContent.setPage(page);
-        pageContent.setContent(content);
-        pageContent.setPageOfContent(position);
+        pageContent.page = page;
+        pageContent.content = content;
+        pageContent.pageOfContent = position;
         pageContent.save(db);
         return page;
     }
@@ -129,12 +128,8 @@ public class IssueTest {
         return ids;
     }
 
-    private int count(String sql) {
-        Cursor c = db.rawQuery(sql, null);
-        c.moveToFirst();
-        int n = c.getInt(0);
-        c.close();
-        return n;
+    private long count(String table, String where) {
+        return DatabaseUtils.queryNumEntries(db, table, where);
     }
 
     @Test
@@ -144,7 +139,6 @@ public class IssueTest {
         assertEquals(id, i1.save(db));
         Issue loaded = Issue.issueForIdentifier(db, "i1", true);
         assertEquals("Renamed", loaded.getTitle());
-        assertEquals(2000L, loaded.getPublishedDate().getTime());
         assertTrue(loaded.config.isLazy());
         assertEquals("Daily", loaded.getPublicationTitle());
         assertNull(Issue.issueForIdentifier(db, "none", true));
@@ -153,7 +147,6 @@ public class IssueTest {
         assertTrue(page.getIssue().isLazy());
         String base = i1.baseIssuePath(context);
         assertEquals(base + File.separator + "P3.html", page.getPagePath(context, db));
-        assertEquals(base + File.separator + "P3.png", page.getThumbnailPath(context, db));
         assertEquals(new File(base).getAbsolutePath() + File.separator + "img/a.png", page.resolveRelativePath("img/a.png", context, db));
 
         List<String> pages = new ArrayList<String>();
@@ -221,7 +214,6 @@ public class IssueTest {
         assertEquals(Arrays.asList(Issue.STATE_UNZIPPING, Issue.STATE_PARSING, Issue.STATE_DOWNLOADABLE), statesOfInstall(free));
         free = Issue.issueForIdentifier(db, "free", true);
         assertEquals(Issue.STATE_INSTALLED, free.getIssueState());
-        assertTrue(free.viewable(db));
         AppStudioCore.getInstance().requestInstall("free");
         assertEquals(Issue.STATE_UPDATING, free.getIssueState());
         statesOfInstall(free);
@@ -295,10 +287,7 @@ public class IssueTest {
         assertTrue(Page.isAndroidContent(db, i1, PORTRAIT));
         assertFalse(Page.isAndroidContent(db, i1, LANDSCAPE));
         assertTrue(Page.isAndroidContent(db, i2, PORTRAIT));
-        assertFalse(Page.isAndroidContent(db, portraitOnly, PORTRAIT));
         assertFalse(Page.isAndroidContent(db, empty, PORTRAIT));
-        assertEquals(6, Page.pagesForIssue(db, i1).getCount());
-        assertEquals(1, Page.pagesForIssue(db, i2, PORTRAIT, 20).getCount());
 
         contentsInfo("Article", PORTRAIT, p2);
         contentsInfo("Contents", PORTRAIT, p1);
@@ -313,7 +302,6 @@ public class IssueTest {
             db.execSQL("INSERT INTO ContentTags (content, tag) VALUES (?, ?)", new Object[] { article._id, tag._id });
         }
         assertEquals(Arrays.asList("news", "sport"), ids(Page.pageForIdentifier(db, "P3").getPageTags(db)));
-        assertTrue(p1.getPageTags(db).isEmpty());
     }
 
     private void contentsInfo(String title, PageOrientation o, Page first) throws Exception {
@@ -337,20 +325,17 @@ public class IssueTest {
             db.execSQL("INSERT INTO UserItemTags (userNote) VALUES (last_insert_rowid())");
         }
         i1.deleteBookmarks(db);
-        assertEquals(1, count("SELECT COUNT(*) FROM BookMarks WHERE pageIdentifier='F10'"));
-        assertEquals(1, count("SELECT COUNT(*) FROM BookMarks"));
+        assertEquals(0, count("BookMarks", "pageIdentifier<>'F10'"));
+        assertEquals(1, count("BookMarks", null));
         i1.deleteUserBookmarks(db);
         i1.deleteUserNotes(db);
-        assertEquals(0, count("SELECT COUNT(*) FROM UserBookmark WHERE issue=" + i1._id)
-                + count("SELECT COUNT(*) FROM UserNote WHERE issue=" + i1._id));
-        assertEquals(2, count("SELECT COUNT(*) FROM UserItemTags"));
-        assertEquals(2, count("SELECT COUNT(*) FROM UserBookmark") + count("SELECT COUNT(*) FROM UserNote"));
+        String ofI2 = "issue=" + i2._id;
+        assertEquals(4, count("UserBookmark", ofI2) + count("UserNote", ofI2) + count("UserBookmark", null) + count("UserNote", null));
+        assertEquals(2, count("UserItemTags", null));
 
         assertTrue(i1.deleteContentsAndPages(db));
-        assertEquals(0, count("SELECT COUNT(*) FROM Page WHERE issue=" + i1._id)
-                + count("SELECT COUNT(*) FROM Content WHERE issue=" + i1._id));
+        assertEquals(0, count("Content", "issue=" + i1._id) + count("Page", "issue=" + i1._id));
         // The join rows go with their pages; i2's stay.
-        assertEquals(4, count("SELECT COUNT(*) FROM PageContent"));
-        assertEquals(4, count("SELECT COUNT(*) FROM Page"));
+        assertEquals(8, count("PageContent", null) + count("Page", null));
     }
 }

@@ -121,13 +121,17 @@ public class AmazonPurchasingListenerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static boolean tracked(String hit) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AppStudioGATrackerV3")) {
-            if (item.msg.contains(hit)) {
-                return true;
-            }
+    /** How often the log has a line with this text under the tag ("Kiwi" is the SDK's). */
+    private static int logged(String tag, String text) {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            count += item.msg.contains(text) ? 1 : 0;
         }
-        return false;
+        return count;
+    }
+
+    private static boolean tracked(String hit) {
+        return logged("AppStudioGATrackerV3", hit) > 0;
     }
 
     private static Date purchaseDate(String purchaseId) {
@@ -157,6 +161,7 @@ public class AmazonPurchasingListenerTest {
         assertFalse(Issue.issueForPurchaseId("com.x.jan").isIssueFree());
         purchase(PurchaseResponse.RequestStatus.SUCCESSFUL, receipt("com.x.jan", ProductType.ENTITLED, MAR, null));
         await(() -> purchaseDate("com.x.jan") != null);
+        assertEquals(1, logged("Kiwi", "sendNotifyFulfillment"));
         Issue jan = Issue.issueForPurchaseId("com.x.jan");
         assertEquals(PurchaseMethods.AMAZON, jan.getPurchaseMethod());
         assertEquals(Issue.STATE_DOWNLOADABLE, jan.getIssueState());
@@ -206,6 +211,8 @@ public class AmazonPurchasingListenerTest {
                 .setReceipts(Arrays.asList(receipt("com.x.jan", ProductType.ENTITLED, JAN, null),
                         receipt("com.x.sub", ProductType.SUBSCRIPTION, MAR, new Date(APR)))).build());
         await(() -> tracked("ea=Restore Transactions el=Success"));
+        // There is more: the next page is asked for.
+        assertEquals(1, logged("Kiwi", "sendGetPurchaseUpdates"));
 
         assertEquals(PurchaseMethods.AMAZON, Issue.issueForPurchaseId("com.x.jan").getPurchaseMethod());
         assertEquals("ACTION_SUBSCRIPTION_REVOKED com.x.sub", events.get(1));
