@@ -21,6 +21,7 @@ import com.bririlin.mobileiq.common.event.EventListener;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -34,13 +35,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
 
 /**
  * Installs issues on event ISSUE_INSTALL_REQUEST (ISSUE_ID): off the main thread it downloads the
  * bundle, unzips it into the issue's folder and parses its issue.json into Page, Content and
  * PageContent rows and the search index, then saves the issue as downloaded (ISSUE_SAVED).
- * Task states change on the main thread, each followed by ISSUE_SAVED, so the store shows them.
+ * Each task state is set on the main thread and followed by ISSUE_SAVED, so the store shows it.
  */
 public class InstallManager implements EventListener {
     private static final String TAG = "InstallManager";
@@ -90,7 +92,7 @@ public class InstallManager implements EventListener {
             unzip(bundle, folder);
             postTaskState(issue, IssueTaskState.UNZIP_COMPLETE);
             postTaskState(issue, IssueTaskState.PARSING);
-            parse(context, issue, folder);
+            parse(issue, folder);
             Log.i(TAG, "Installed " + issue.identifier);
         } catch (Throwable e) {
             Log.e(TAG, "Failed to install " + issue.identifier, e);
@@ -138,7 +140,7 @@ public class InstallManager implements EventListener {
             zip.close();
         }
         if (entries == 0) {
-            throw new java.util.zip.ZipException("Not a bundle: " + bundle);
+            throw new ZipException("Not a bundle: " + bundle);
         }
     }
 
@@ -146,7 +148,7 @@ public class InstallManager implements EventListener {
      * Replaces the issue's pages, contents and search data with those of its issue.json, and
      * marks it downloaded, all in one transaction.
      */
-    private void parse(Context context, Issue issue, File folder) throws Exception {
+    private void parse(Issue issue, File folder) throws Exception {
         JSONObject json = new JSONObject(readFile(new File(folder, "issue.json")));
         SearchDatabaseHelper search = AppStudioCore.getInstance().getSearchDatabaseHelper();
         SQLiteDatabase db = AppStudioCore.getInstance().getWritableDatabase();
@@ -237,7 +239,7 @@ public class InstallManager implements EventListener {
 
     private static String readFile(File file) throws Exception {
         InputStream in = new FileInputStream(file);
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             ApplicationConfigManager.copy(in, out);
         } finally {

@@ -2,7 +2,6 @@ package com.bririlin.appstudio.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +26,7 @@ import com.bririlin.appstudio.db.Subscription;
 import com.bririlin.appstudio.market.BillingHelper;
 import com.bririlin.appstudio.util.Constants;
 import com.bririlin.appstudio.view.AppStudioLeftMenuView;
+import com.bririlin.appstudio.view.AppStudioLeftMenuViewTest;
 import com.bririlin.appstudio.view.SubscriptionLoginView;
 import com.bririlin.mobileiq.common.event.Event;
 import com.bririlin.mobileiq.common.event.EventListener;
@@ -37,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -70,7 +69,6 @@ public class FeaturedManagerActivityTest {
         Constants.APP_CONFIG_URL = "";
     }
 
-    /** An issue of pub: installed when downloaded, else purchasable with a purchaseId, else free. */
     static Issue issue(SQLiteDatabase db, ApplicationConfig pub, String id, long published, Long downloaded,
             String purchaseId) throws Exception {
         Issue issue = new Issue();
@@ -86,7 +84,7 @@ public class FeaturedManagerActivityTest {
         return issue;
     }
 
-    /** Starts the screen and waits for the configuration refresh of onResume to end. */
+    /** Starts the screen and waits for the config refresh of onResume. */
     static <T extends BaseFeaturedManagerActivity> T start(Class<T> type, Intent intent) throws Exception {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         settle(activity);
@@ -131,22 +129,13 @@ public class FeaturedManagerActivityTest {
         }, "ISSUE_INSTALL_REQUEST");
         FeaturedManagerActivity activity = start(FeaturedManagerActivity.class, null);
 
-        List<String> expected = new ArrayList<String>();
-        expected.add("Title installed");
-        expected.add("Title free");
-        expected.add("Title paid");
-        assertEquals(expected, titles(activity));
+        assertEquals("[Title installed, Title free, Title paid]", titles(activity).toString());
         assertEquals("Read", action(activity, 0));
         assertEquals("Download", action(activity, 1));
         assertEquals("Buy", action(activity, 2));
 
         View first = row(activity, 0);
-        ImageView cover = (ImageView) first.findViewById(R.id.issue_cover);
-        for (int i = 0; i < 500 && cover.getDrawable() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertNotNull(cover.getDrawable());
+        AppStudioLeftMenuViewTest.waitForImage((ImageView) first.findViewById(R.id.issue_cover));
 
         // Read: ISSUE_VIEW_REQUEST opens the page view.
         first.findViewById(R.id.issue_action).performClick();
@@ -235,8 +224,7 @@ public class FeaturedManagerActivityTest {
         settle(activity);
         assertEquals("[Sample Weekly 1]", titles(activity).toString());
 
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (NetworkInfo info : cm.getAllNetworkInfo()) {
+        for (NetworkInfo info : ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
             shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
         }
         activity.mRefreshLayout.setRefreshing(true);

@@ -10,15 +10,32 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.widget.HorizontalScrollView;
+import android.widget.ListView;
+
+import androidx.viewpager.widget.ViewPager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 
 import com.bririlin.appstudio.AppStudioCore;
 import com.bririlin.appstudio.core.R;
 import com.bririlin.appstudio.db.Issue;
+import com.bririlin.appstudio.db.Page;
+import com.bririlin.appstudio.util.Utility;
+import com.bririlin.appstudio.view.AudioControllerPlayer;
+import com.bririlin.appstudio.view.HTML5ReplacementVideoView;
+import com.bririlin.appstudio.view.HTML5ReplacementVideoViewContainer;
 import com.bririlin.appstudio.smartphone.activity.SmartPhonePageViewActivity;
 import com.bririlin.appstudio.util.Constants;
 import com.bririlin.appstudio.view.AppStudioViewPager;
@@ -34,8 +51,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -56,6 +81,7 @@ public class PageViewActivityTest {
     @After
     public void tearDown() {
         Constants.APP_CONFIG_URL = "";
+        Constants.GA_TRACKING_ID = "";
     }
 
     static void install(final String issueId) throws Exception {
@@ -147,11 +173,9 @@ public class PageViewActivityTest {
         open("sample-1-p3");
         assertEquals("sample-1-p3", page());
         RuntimeEnvironment.setQualifiers("+land");
-        PageViewActivity before = activity;
-        activity.onConfigurationChanged(RuntimeEnvironment.getApplication().getResources().getConfiguration());
-        System.out.println("DBG recreated " + (before != activity) + " idx " + pager().getCurrentPageIndex() + " p0 " + ((AppStudioViewPagerAdapter) pager().getAdapter()).getPage(0).getIdentifier());
+        controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        activity = controller.get();
         idle();
-        System.out.println("DBG after idle idx " + pager().getCurrentPageIndex());
         assertEquals("sample-1-l3", page());
 
         RuntimeEnvironment.setQualifiers("+port");
@@ -160,8 +184,8 @@ public class PageViewActivityTest {
         issue.save(AppStudioCore.getInstance().getWritableDatabase());
         open(null);
         assertEquals(1, pager().getCurrentPageIndex());
-        assertEquals("sample-1-p3", pager().getAdapter() instanceof AppStudioViewPagerAdapter
-                ? ((AppStudioViewPagerAdapter) pager().getAdapter()).getPage(0).getIdentifier() : null);
+        assertEquals("sample-1-p2", page());
+        assertEquals("sample-1-p3", ((AppStudioViewPagerAdapter) pager().getAdapter()).getPage(0).getIdentifier());
     }
 
     @Test
@@ -193,5 +217,164 @@ public class PageViewActivityTest {
         idle();
         assertEquals("sample-2", activity.getCurrentIssue().getIdentifier());
         assertEquals("sample-2-p1", page());
+    }
+
+    private Intent next() {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private static String encode(String s) throws Exception {
+        return URLEncoder.encode(s, "UTF-8");
+    }
+
+    @Test
+    public void articleLinksReachTheirPageIssueOrMessageAndTheStoreLinkLeaves() throws Exception {
+        open("sample-1-p3");
+        notify("articleById://feature");
+        assertEquals("sample-1-p2", page());
+        notify("articleById://nowhere");
+        assertEquals(text(R.string.article_not_exist), ShadowToast.getTextOfLatestToast());
+        Constants.APP_CONFIG_URL = stubUrl("second.json");
+        refresh();
+        String link = "navigateTo://{\"articleId\":\"notes\",\"issueId\":\"sample-2\"}";
+        notify(link);
+        assertEquals(text(R.string.issue_not_installed), ShadowToast.getTextOfLatestToast());
+        notify("navigateTo://{\"articleId\":\"notes\",\"issueId\":\"unknown\"}");
+        assertEquals(text(R.string.issue_not_available), ShadowToast.getTextOfLatestToast());
+        install("sample-2");
+        notify(link);
+        assertEquals("sample-2-p1", page());
+        notify("internal://issues");
+        assertEquals(StoreActivity.class.getName(), next().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void mediaResourcesAndExternalLinksGoWhereThePageSends() throws Exception {
+        open("sample-1-p2");
+        String base = activity.getCurrentIssue().baseIssuePath(activity) + "/";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "a.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        notify("audio://a.mp3");
+        assertTrue(AudioControllerPlayer.isPlaying());
+        notify("inlineAudio://" + encode("{\"src\":\"a.mp3\",\"action\":\"toggle\"}"));
+        assertFalse(AudioControllerPlayer.isPlaying());
+
+        notify("openImage://img/pic.png");
+        assertEquals(base + "img/pic.png", next().getStringExtra(ImageViewActivity.IMAGE_PATH_KEY));
+        notify("geolocation://?lat=51.5&lon=-0.5");
+        assertEquals("http://maps.google.co.uk/maps?q=51.5 -0.5", next().getStringExtra(WebViewActivity.URL_KEY));
+        notify("localResource://a2.html");
+        assertTrue(next().getStringExtra(WebViewActivity.URL_KEY).endsWith("/sample_1/a2.html"));
+        notify("localResource://img/pic.png");
+        Intent resource = next();
+        assertEquals("image/png", resource.getType());
+        assertEquals("content://com.bririlin.appstudio.provider", resource.getData().toString().substring(0, 39));
+        notify("inlineVideo://clip.mp4");
+        ShadowActivity.IntentForResult video = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(6, video.requestCode);
+        assertEquals("video/*", video.intent.getType());
+        notify("mailto:reader@example.com?subject=Hi");
+        assertEquals("reader@example.com", next().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        notify("tel:123");
+        assertEquals(Intent.ACTION_DIAL, next().getAction());
+        notify("gallery://{\"images\":[\"img/pic.png\"]}");
+        SlideShowActivity slides = Robolectric.buildActivity(SlideShowActivity.class, next()).setup().get();
+        assertEquals(1, ((ViewPager) ((ViewGroup) slides.findViewById(android.R.id.content)).getChildAt(0)).getAdapter().getCount());
+
+        notify("http://example.com/");
+        assertEquals("http://example.com/", next().getDataString());
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+        notify("http://example.com/");
+        assertNull(next());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void pageStateScreenShotWidgetReportsAndReplacementVideos() throws Exception {
+        Constants.GA_TRACKING_ID = "UA-1";
+        open("sample-1-p2");
+        AppStudioWebView web = web(pager());
+        notify("savestate://" + encode("{\"read\":true}"));
+        assertEquals("{\"read\":true}", Page.pageForIdentifier(AppStudioCore.getInstance().getReadableDatabase(), "sample-1-p2").stateData);
+        notify("resetstate://");
+        assertNull(Page.pageForIdentifier(AppStudioCore.getInstance().getReadableDatabase(), "sample-1-p2").stateData);
+
+        notify("screenshot://");
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+        assertTrue(new File(Utility.getBaseFileDirString(activity), "screenshot.jpg").exists());
+
+        notify("layer://popup1");
+        notify("hotspot://spot1");
+        notify("flip://flip1");
+        notify("reporting://" + encode("{\"title\":\"Intro\",\"type\":\"Slideshow\",\"slide\":2}"));
+        String hits = ShadowLog.getLogsForTag("AppStudioGATrackerV3").toString();
+        assertTrue(hits.contains("popup1") && hits.contains("spot1") && hits.contains("flip1") && hits.contains("Intro"));
+
+        AppStudioWebView.JavascriptHandler js = (AppStudioWebView.JavascriptHandler) shadowOf(web).getJavascriptInterface("javascriptHandler");
+        js.videoDefinition("{\"src\":\"clip.mp4\",\"width\":100,\"height\":80}", "v1", "10", "20");
+        idle();
+        View first = web.getChildAt(web.getChildCount() - 1);
+        assertEquals(View.GONE, first.getVisibility());
+        js.playVideo("v1", "10", "20", "100", "80");
+        idle();
+        assertEquals(View.VISIBLE, first.getVisibility());
+        assertTrue(((HTML5ReplacementVideoView) ((HTML5ReplacementVideoViewContainer) first).getChildAt(0)).isPlaying());
+        notify("html5Video://{\"x\":0,\"y\":0,\"width\":50,\"height\":40,\"src\":\"b.mp4\"}");
+        View second = web.getChildAt(web.getChildCount() - 1);
+        assertEquals(View.VISIBLE, second.getVisibility());
+        assertEquals(View.GONE, first.getVisibility());
+    }
+
+    @Test
+    public void searchResultIsShownOnResumeWithTheTermHighlighted() throws Exception {
+        open("sample-1-p2");
+        assertTrue(activity.onSearchRequested());
+        Bundle appData = new Bundle();
+        appData.putString(PageViewActivity.EXTRA_ISSUE, "sample-1");
+        Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "storm").putExtra(SearchManager.APP_DATA, appData);
+        SearchActivity results = Robolectric.buildActivity(SearchActivity.class, search).setup().get();
+        shadowOf((ListView) results.findViewById(R.id.main_listview)).performItemClick(1);
+        controller.pause().resume();
+        AppStudioWebView web = web(pager());
+        assertEquals("sample-1-p3", page());
+        assertEquals("javascript:highlightAll(\"storm\")", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w800dp-h1280dp")
+    public void pinchOpensTheScrubberAndATapGoesToThatPage() throws Exception {
+        open(null);
+        View.OnTouchListener touch = shadowOf(web(pager())).getOnTouchListener();
+        touch.onTouch(null, touch(MotionEvent.ACTION_DOWN, 100));
+        touch.onTouch(null, touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 700));
+        touch.onTouch(null, touch(MotionEvent.ACTION_MOVE, 200, 600));
+        touch.onTouch(null, touch(MotionEvent.ACTION_MOVE, 300, 500));
+        ViewGroup main = activity.findViewById(R.id.page_view_main_layout);
+        ViewGroup strip = (ViewGroup) ((HorizontalScrollView) main.getChildAt(1)).getChildAt(0);
+        assertEquals(2, strip.getChildCount());
+        strip.getChildAt(1).performClick();
+        idle();
+        assertEquals("sample-1-p3", page());
+        assertEquals(1, main.getChildCount());
+    }
+
+    private static MotionEvent touch(int action, float... xs) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 500;
+        }
+        return MotionEvent.obtain(0, 10, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 }

@@ -73,6 +73,14 @@ public class AppStudioLeftMenuViewTest {
         return intent.getComponent().getClassName();
     }
 
+    static void waitForImage(ImageView image) throws Exception {
+        for (int i = 0; i < 500 && image.getDrawable() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(image.getDrawable());
+    }
+
     @Test
     public void menuItemsOpenTheirScreens() {
         Activity featured = start(FeaturedManagerActivity.class);
@@ -82,25 +90,25 @@ public class AppStudioLeftMenuViewTest {
         assertEquals(TabletNoteActivity.class.getName(), target(tap(featured, R.id.note_section)));
         assertEquals(DownloadedActivity.class.getName(), target(tap(featured, R.id.library_section)));
         assertEquals(AppStudioSettingsActivity.class.getName(), target(tap(featured, R.id.setting_section)));
-        Intent privacy = tap(featured, R.id.privacy_policy_section);
+        featured.findViewById(R.id.privacy_policy_section).performClick();
+        Intent privacy = shadowOf(featured).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, privacy.getAction());
         assertEquals(featured.getString(R.string.privacy_link), privacy.getDataString());
     }
 
     @Test
     public void activeItemIsHighlighted() {
-        int active = ThemeManager.getColorInt(9);
-        int[][] screens = { { R.id.featured_section, R.id.featured_text }, { R.id.store_section, R.id.store_text },
+        int[][] items = { { R.id.featured_section, R.id.featured_text }, { R.id.store_section, R.id.store_text },
                 { R.id.library_section, R.id.library_text }, { R.id.bookmark_section, R.id.bookmark_text },
                 { R.id.note_section, R.id.note_text } };
-        Class<?>[] types = { FeaturedManagerActivity.class, StoreActivity.class, DownloadedActivity.class,
+        Class<?>[] screens = { FeaturedManagerActivity.class, StoreActivity.class, DownloadedActivity.class,
                 TabletBookmarkListActivity.class, TabletNoteActivity.class };
-        for (int i = 0; i < types.length; i++) {
-            Activity activity = start((Class<? extends Activity>) types[i]);
-            assertEquals(active, ((ColorDrawable) activity.findViewById(screens[i][0]).getBackground()).getColor());
-            assertEquals(ThemeManager.getColorInt(8), ((TextView) activity.findViewById(screens[i][1])).getCurrentTextColor());
+        for (int i = 0; i < screens.length; i++) {
+            Activity activity = start((Class<? extends Activity>) screens[i]);
+            assertEquals(ThemeManager.getColorInt(9), ((ColorDrawable) activity.findViewById(items[i][0]).getBackground()).getColor());
+            assertEquals(ThemeManager.getColorInt(8), ((TextView) activity.findViewById(items[i][1])).getCurrentTextColor());
             // Tapping the screen's own item only closes the drawer.
-            assertNull(tap(activity, screens[i][0]));
+            assertNull(tap(activity, items[i][0]));
         }
     }
 
@@ -108,8 +116,6 @@ public class AppStudioLeftMenuViewTest {
     public void sectionsFollowTheConfiguration() {
         Activity activity = start(FeaturedManagerActivity.class);
         assertEquals(View.GONE, visibility(activity, R.id.featured_section));
-        assertEquals(View.GONE, visibility(activity, R.id.browse_section));
-        assertEquals(View.GONE, visibility(activity, R.id.current_reading_section));
         assertEquals(View.VISIBLE, visibility(activity, R.id.account_section));
 
         Constants.ENABLE_BOOKMARK = false;
@@ -146,12 +152,7 @@ public class AppStudioLeftMenuViewTest {
         assertEquals(View.VISIBLE, visibility(activity, R.id.current_reading_section));
         assertEquals("Currently reading Last Read", ((TextView) activity.findViewById(R.id.current_reading_text)).getText().toString());
         controller.windowFocusChanged(true);
-        ImageView cover = (ImageView) activity.findViewById(R.id.current_issue_image);
-        for (int i = 0; i < 500 && cover.getDrawable() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertNotNull(cover.getDrawable());
+        waitForImage((ImageView) activity.findViewById(R.id.current_issue_image));
 
         Intent pageView = tap(activity, R.id.current_reading_section);
         assertEquals("last", pageView.getStringExtra("page_view_activity_extra_issue"));

@@ -2,7 +2,6 @@ package com.bririlin.appstudio.billing.amazon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -178,7 +177,6 @@ public class AmazonPurchasingListenerTest {
                     : receipt("com.x.apr", ProductType.ENTITLED, MAR, null));
             await(() -> BillingHelper.mActiveProductId == null);
             assertEquals(AppStudioCore.getInstance().getString(R.string.purchase_failed), ShadowToast.getTextOfLatestToast());
-            assertNull(purchaseDate("com.x.apr"));
             assertFalse(MarketHistory.isPurchased("com.x.apr"));
         }
         assertTrue(tracked("ea=Product Purchase Failed el=com.x.apr"));

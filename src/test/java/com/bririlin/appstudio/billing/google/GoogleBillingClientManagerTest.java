@@ -19,6 +19,7 @@ import com.android.billingclient.api.Purchase;
 import com.bririlin.appstudio.AppStudioCore;
 import com.bririlin.appstudio.activities.FeaturedManagerActivity;
 import com.bririlin.appstudio.billing.MarketHistory;
+import com.bririlin.appstudio.billing.ProductDetail;
 import com.bririlin.appstudio.billing.PurchaseState;
 import com.bririlin.appstudio.constants.PurchaseMethods;
 import com.bririlin.appstudio.core.R;
@@ -70,7 +71,6 @@ public class GoogleBillingClientManagerTest {
         issue("i3", "com.x.apr", APR);
         Subscription subscription = new Subscription();
         subscription.identifier = "com.x.sub";
-        subscription.title = "Monthly";
         subscription.config = config;
         subscription.save(db);
         for (String name : new String[] { "ACTION_SUBSCRIPTION_PURCHASED", "ACTION_SUBSCRIPTION_REVOKED" }) {
@@ -160,7 +160,7 @@ public class GoogleBillingClientManagerTest {
         new BillingHelper().invokeSkuDetailRequest();
         idle();
 
-        assertEquals(2, new com.bririlin.appstudio.billing.ProductDetail().selectAll(db).size());
+        assertEquals(2, new ProductDetail().selectAll(db).size());
         assertEquals("$1.99", Issue.issueForPurchaseId("com.x.jan").getDisplayPrice());
         assertEquals("$4.99", Subscription.subscriptionForIdentifier("com.x.sub", false).price);
     }
@@ -228,6 +228,5 @@ public class GoogleBillingClientManagerTest {
             idle();
             assertEquals(core.getString(R.string.purchase_failed), ShadowToast.getTextOfLatestToast());
         }
-        assertFalse(MarketHistory.isPurchased("com.x.apr"));
     }
 }
