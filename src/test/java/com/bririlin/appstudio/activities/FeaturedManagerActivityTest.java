@@ -1,8 +1,6 @@
 package com.bririlin.appstudio.activities;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -12,7 +10,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -26,7 +23,6 @@ import com.bririlin.appstudio.db.Subscription;
 import com.bririlin.appstudio.market.BillingHelper;
 import com.bririlin.appstudio.util.Constants;
 import com.bririlin.appstudio.view.AppStudioLeftMenuView;
-import com.bririlin.appstudio.view.AppStudioLeftMenuViewTest;
 import com.bririlin.appstudio.view.SubscriptionLoginView;
 import com.bririlin.mobileiq.common.event.Event;
 import com.bririlin.mobileiq.common.event.EventListener;
@@ -69,7 +65,7 @@ public class FeaturedManagerActivityTest {
         Constants.APP_CONFIG_URL = "";
     }
 
-    static Issue issue(SQLiteDatabase db, ApplicationConfig pub, String id, long published, Long downloaded,
+    public static Issue issue(ApplicationConfig pub, String id, long published, Long downloaded,
             String purchaseId) throws Exception {
         Issue issue = new Issue();
         issue.setIdentifier(id);
@@ -80,7 +76,7 @@ public class FeaturedManagerActivityTest {
         issue.setPurchaseId(purchaseId);
         issue.setPortraitThumbnailImageUrl(COVER);
         issue.config = pub;
-        issue.save(db);
+        issue.save(AppStudioCore.getInstance().getWritableDatabase());
         return issue;
     }
 
@@ -99,27 +95,36 @@ public class FeaturedManagerActivityTest {
         assertFalse(activity.mRefreshLayout.isRefreshing());
     }
 
+    public static void waitForImage(ImageView image) throws Exception {
+        for (int i = 0; i < 500 && image.getDrawable() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(image.getDrawable());
+    }
+
     static View row(BaseFeaturedManagerActivity activity, int position) {
         return activity.mFeaturedAdapter.getView(position, null, activity.mListView);
     }
 
-    static List<String> titles(BaseFeaturedManagerActivity activity) {
-        List<String> titles = new ArrayList<String>();
+    /** The texts of view id in every row. */
+    static String texts(BaseFeaturedManagerActivity activity, int id) {
+        List<String> texts = new ArrayList<String>();
         for (int i = 0; i < activity.mFeaturedAdapter.getCount(); i++) {
-            titles.add(((TextView) row(activity, i).findViewById(R.id.issue_title)).getText().toString());
+            texts.add(((TextView) row(activity, i).findViewById(id)).getText().toString());
         }
-        return titles;
+        return texts.toString();
     }
 
-    static String action(BaseFeaturedManagerActivity activity, int position) {
-        return ((Button) row(activity, position).findViewById(R.id.issue_action)).getText().toString();
+    static String titles(BaseFeaturedManagerActivity activity) {
+        return texts(activity, R.id.issue_title);
     }
 
     @Test
     public void featuredListsIssuesWithCoverTitleAndOneActionEach() throws Exception {
-        issue(db, pub, "installed", 3000, 1L, null);
-        issue(db, pub, "free", 2000, null, null);
-        issue(db, pub, "paid", 1000, null, "com.example.paid");
+        issue(pub, "installed", 3000, 1L, null);
+        issue(pub, "free", 2000, null, null);
+        issue(pub, "paid", 1000, null, "com.example.paid");
         final List<String> installs = new ArrayList<String>();
         AppStudioCore.getEventCentre().registerEventListener(new EventListener() {
             @Override
@@ -129,13 +134,11 @@ public class FeaturedManagerActivityTest {
         }, "ISSUE_INSTALL_REQUEST");
         FeaturedManagerActivity activity = start(FeaturedManagerActivity.class, null);
 
-        assertEquals("[Title installed, Title free, Title paid]", titles(activity).toString());
-        assertEquals("Read", action(activity, 0));
-        assertEquals("Download", action(activity, 1));
-        assertEquals("Buy", action(activity, 2));
+        assertEquals("[Title installed, Title free, Title paid]", titles(activity));
+        assertEquals("[Read, Download, Buy]", texts(activity, R.id.issue_action));
 
         View first = row(activity, 0);
-        AppStudioLeftMenuViewTest.waitForImage((ImageView) first.findViewById(R.id.issue_cover));
+        waitForImage((ImageView) first.findViewById(R.id.issue_cover));
 
         // Read: ISSUE_VIEW_REQUEST opens the page view.
         first.findViewById(R.id.issue_action).performClick();
@@ -154,7 +157,7 @@ public class FeaturedManagerActivityTest {
 
         // A saved price redraws the row.
         Issue.savePrice("com.example.paid", "$2.99");
-        assertEquals("$2.99", action(activity, 2));
+        assertTrue(texts(activity, R.id.issue_action).endsWith(", $2.99]"));
     }
 
     @Test
@@ -162,25 +165,25 @@ public class FeaturedManagerActivityTest {
         ApplicationConfig other = new ApplicationConfig();
         other.url = "file:///other.json";
         other.save(db);
-        issue(db, pub, "mine", 2000, 1L, null);
-        issue(db, other, "theirs", 1000, null, null);
+        issue(pub, "mine", 2000, 1L, null);
+        issue(other, "theirs", 1000, null, null);
 
         Intent intent = new Intent().putExtra(AppStudioLeftMenuView.EXTRA_KEY_CONFIG_ID, (long) pub._id);
         StoreActivity store = start(StoreActivity.class, intent);
-        assertEquals("[Title mine]", titles(store).toString());
+        assertEquals("[Title mine]", titles(store));
         assertEquals((long) pub._id, AppStudioCore.getInstance().getApplicationConfigManager().getLastViewedPublicationInfo().id);
         assertEquals(2, start(StoreActivity.class, null).mFeaturedAdapter.getCount());
 
         new Subscription().save(db);
         DownloadedActivity library = start(DownloadedActivity.class, null);
-        assertEquals("[Title mine]", titles(library).toString());
+        assertEquals("[Title mine]", titles(library));
         assertEquals(View.GONE, library.mSubContainer.getVisibility());
     }
 
     @Test
     public void multiPubRowOpensTheStoreOfItsPublication() throws Exception {
         Constants.ENABLE_MULTI_PUB = true;
-        issue(db, pub, "one", 1000, null, null);
+        issue(pub, "one", 1000, null, null);
         FeaturedManagerActivity activity = start(FeaturedManagerActivity.class, null);
 
         activity.mListView.performItemClick(null, activity.mListView.getHeaderViewsCount(), 0);
@@ -222,7 +225,7 @@ public class FeaturedManagerActivityTest {
         pull.onRefresh();
         assertTrue(activity.mRefreshLayout.isRefreshing());
         settle(activity);
-        assertEquals("[Sample Weekly 1]", titles(activity).toString());
+        assertEquals("[Sample Weekly 1]", titles(activity));
 
         for (NetworkInfo info : ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
             shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
@@ -234,16 +237,16 @@ public class FeaturedManagerActivityTest {
 
     @Test
     public void sortOrderSettingOrdersTheFeaturedListAndConsentOpensInSettingsMode() throws Exception {
-        issue(db, pub, "older-read-last", 1000, 5000L, null);
-        issue(db, pub, "newer-read-first", 2000, 4000L, null);
+        issue(pub, "older-read-last", 1000, 5000L, null);
+        issue(pub, "newer-read-first", 2000, 4000L, null);
         assertEquals("[Title newer-read-first, Title older-read-last]",
-                titles(start(FeaturedManagerActivity.class, null)).toString());
+                titles(start(FeaturedManagerActivity.class, null)));
 
         Constants.ENABLE_CRASHLYTICS = true;
         AppStudioSettingsActivity settings = Robolectric.buildActivity(AppStudioSettingsActivity.class).setup().get();
         settings.findViewById(R.id.sort_downloaded).performClick();
         assertEquals("[Title older-read-last, Title newer-read-first]",
-                titles(start(FeaturedManagerActivity.class, null)).toString());
+                titles(start(FeaturedManagerActivity.class, null)));
 
         settings.findViewById(R.id.consent_settings).performClick();
         Intent consent = shadowOf(settings).getNextStartedActivity();

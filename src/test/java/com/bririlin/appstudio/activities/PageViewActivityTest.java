@@ -16,6 +16,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.widget.HorizontalScrollView;
@@ -72,7 +73,6 @@ public class PageViewActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Constants.APP_CONFIG_URL = stubUrl("config.json");
         refresh();
         install("sample-1");
@@ -272,7 +272,7 @@ public class PageViewActivityTest {
         notify("localResource://img/pic.png");
         Intent resource = next();
         assertEquals("image/png", resource.getType());
-        assertEquals("content://com.bririlin.appstudio.provider", resource.getData().toString().substring(0, 39));
+        assertTrue(resource.getDataString().startsWith("content://com.bririlin.appstudio.provider/"));
         notify("inlineVideo://clip.mp4");
         ShadowActivity.IntentForResult video = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(6, video.requestCode);
@@ -287,7 +287,9 @@ public class PageViewActivityTest {
 
         notify("http://example.com/");
         assertEquals("http://example.com/", next().getDataString());
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+        for (NetworkInfo info : ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
+            shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        }
         notify("http://example.com/");
         assertNull(next());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -351,10 +353,10 @@ public class PageViewActivityTest {
     public void pinchOpensTheScrubberAndATapGoesToThatPage() throws Exception {
         open(null);
         View.OnTouchListener touch = shadowOf(web(pager())).getOnTouchListener();
-        touch.onTouch(null, touch(MotionEvent.ACTION_DOWN, 100));
-        touch.onTouch(null, touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 700));
-        touch.onTouch(null, touch(MotionEvent.ACTION_MOVE, 200, 600));
-        touch.onTouch(null, touch(MotionEvent.ACTION_MOVE, 300, 500));
+        touch.onTouch(null, touch(MotionEvent.ACTION_DOWN, 0));
+        touch.onTouch(null, touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 1000));
+        touch.onTouch(null, touch(MotionEvent.ACTION_MOVE, 100, 900));
+        touch.onTouch(null, touch(MotionEvent.ACTION_MOVE, 200, 800));
         ViewGroup main = activity.findViewById(R.id.page_view_main_layout);
         ViewGroup strip = (ViewGroup) ((HorizontalScrollView) main.getChildAt(1)).getChildAt(0);
         assertEquals(2, strip.getChildCount());

@@ -1,13 +1,10 @@
 package com.bririlin.appstudio.view;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -18,12 +15,12 @@ import com.bririlin.appstudio.AppStudioCore;
 import com.bririlin.appstudio.activities.AppStudioSettingsActivity;
 import com.bririlin.appstudio.activities.DownloadedActivity;
 import com.bririlin.appstudio.activities.FeaturedManagerActivity;
+import com.bririlin.appstudio.activities.FeaturedManagerActivityTest;
 import com.bririlin.appstudio.activities.StoreActivity;
 import com.bririlin.appstudio.activities.TabletBookmarkListActivity;
 import com.bririlin.appstudio.activities.TabletNoteActivity;
 import com.bririlin.appstudio.core.R;
 import com.bririlin.appstudio.db.ApplicationConfig;
-import com.bririlin.appstudio.db.Issue;
 import com.bririlin.appstudio.theme.ThemeManager;
 import com.bririlin.appstudio.util.Constants;
 
@@ -35,9 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.io.File;
 import java.time.Duration;
-import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStudioLeftMenuViewTest {
@@ -46,7 +41,6 @@ public class AppStudioLeftMenuViewTest {
     public void tearDown() {
         Constants.ENABLE_MULTI_PUB = false;
         Constants.SINGLE_ISSUE_APP = false;
-        Constants.ENABLE_BOOKMARK = true;
         AppStudioCore.mShouldCurrentlyReadingVisible = false;
     }
 
@@ -71,14 +65,6 @@ public class AppStudioLeftMenuViewTest {
 
     private static String target(Intent intent) {
         return intent.getComponent().getClassName();
-    }
-
-    static void waitForImage(ImageView image) throws Exception {
-        for (int i = 0; i < 500 && image.getDrawable() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertNotNull(image.getDrawable());
     }
 
     @Test
@@ -118,7 +104,6 @@ public class AppStudioLeftMenuViewTest {
         assertEquals(View.GONE, visibility(activity, R.id.featured_section));
         assertEquals(View.VISIBLE, visibility(activity, R.id.account_section));
 
-        Constants.ENABLE_BOOKMARK = false;
         Constants.SINGLE_ISSUE_APP = true;
         activity = start(FeaturedManagerActivity.class);
         for (int id : new int[] { R.id.store_section, R.id.library_section, R.id.bookmark_section, R.id.note_section,
@@ -137,22 +122,16 @@ public class AppStudioLeftMenuViewTest {
 
     @Test
     public void currentlyReadingShowsTheLastViewedIssueWithItsCover() throws Exception {
-        SQLiteDatabase db = AppStudioCore.getInstance().getWritableDatabase();
-        Issue issue = new Issue();
-        issue.setIdentifier("last");
-        issue.setTitle("Last Read");
-        issue.setDownloadedDate(new Date());
-        issue.setPortraitThumbnailImageUrl(new File("stubs/content-server/issue1/img/pic.png").toURI().toString());
-        issue.save(db);
+        FeaturedManagerActivityTest.issue(null, "last", 0, 1L, null);
         AppStudioCore.getInstance().getApplicationConfigManager().setLastViewedIssueIdentifier("last");
         AppStudioCore.mShouldCurrentlyReadingVisible = true;
 
         ActivityController<FeaturedManagerActivity> controller = Robolectric.buildActivity(FeaturedManagerActivity.class).setup();
         Activity activity = controller.get();
         assertEquals(View.VISIBLE, visibility(activity, R.id.current_reading_section));
-        assertEquals("Currently reading Last Read", ((TextView) activity.findViewById(R.id.current_reading_text)).getText().toString());
+        assertEquals("Currently reading Title last", ((TextView) activity.findViewById(R.id.current_reading_text)).getText().toString());
         controller.windowFocusChanged(true);
-        waitForImage((ImageView) activity.findViewById(R.id.current_issue_image));
+        FeaturedManagerActivityTest.waitForImage((ImageView) activity.findViewById(R.id.current_issue_image));
 
         Intent pageView = tap(activity, R.id.current_reading_section);
         assertEquals("last", pageView.getStringExtra("page_view_activity_extra_issue"));

@@ -1,8 +1,6 @@
 package com.bririlin.appstudio.util.subscription;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -61,7 +59,7 @@ public class SubscriptionAccountTest {
     }
 
     @Test
-    public void loginIsRefusedByTheServiceAndSaysSo() {
+    public void loginIsRefusedAndMenuAndLoginViewFollowLoginAndLogout() {
         ((SubscriptionLoginView) header().getChildAt(0)).findViewById(R.id.subs_login_button).performClick();
         AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
         ViewGroup fields = (ViewGroup) shadowOf(form).getView();
@@ -74,10 +72,8 @@ public class SubscriptionAccountTest {
         assertEquals(activity.getString(R.string.login_failed), shadowOf(failed).getMessage().toString());
         assertFalse(AppStudioCore.getInstance().getAccountManager().isLogin());
         assertEquals("Log in", accountLine());
-    }
 
-    @Test
-    public void menuAndLoginViewFollowLoginAndLogout() {
+        // A login as the service would grant it.
         SharedPreferencesHelper.getUsersSettingsPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(SubscriptionAccount.ACCOUNT_EMAIL_PREFERENCE, "reader@example.com").commit();
         AppStudioCore.getEventCentre().send("SUBSCRIPTION_LOGIN", new Bundle());
