@@ -1,7 +1,6 @@
 package com.bririlin.appstudio.activities;
 
 import android.app.ActionBar;
-import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -37,12 +36,6 @@ public class TocViewActivity extends AppStudioActivity {
     protected void onPause() {
         super.onPause();
         mPager.stopInteractiveElements();
-    }
-
-    @Override
-    public void onConfigurationChanged(Configuration newConfig) {
-        super.onConfigurationChanged(newConfig);
-        mPager.updateAdapter(true);
     }
 
     /**

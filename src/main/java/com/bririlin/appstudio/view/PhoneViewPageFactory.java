@@ -11,11 +11,9 @@ import com.bririlin.appstudio.constants.PageOrientation;
 public class PhoneViewPageFactory {
 
     protected final AppStudioViewPager mPager;
-    protected final PageOrientation mOrientation;
 
     public PhoneViewPageFactory(AppStudioViewPager pager, PageOrientation orientation) {
         mPager = pager;
-        mOrientation = orientation;
     }
 
     public void initializeFactory(Context context) {

@@ -42,7 +42,9 @@ import com.bririlin.appstudio.util.Constants;
 import com.bririlin.appstudio.view.AppStudioViewPager;
 import com.bririlin.appstudio.view.AppStudioViewPagerAdapter;
 import com.bririlin.appstudio.view.AppStudioWebView;
+import com.bririlin.appstudio.view.Widget360ImageView;
 import com.bririlin.appstudio.view.WidgetImageView;
+import com.bririlin.appstudio.view.WidgetInlineVideoView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +64,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -139,8 +142,22 @@ public class PageViewActivityTest {
         notify(pager(), notification);
     }
 
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T child(ViewGroup parent, Class<T> type) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            if (type.isInstance(parent.getChildAt(i))) {
+                return (T) parent.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
     @Test
     public void opensTheIssueWithScriptsAndWidgetsPagesAndWalksBack() throws Exception {
+        File a1 = new File(Issue.issueForIdentifier(AppStudioCore.getInstance().getReadableDatabase(), "sample-1", true).baseIssuePath(null), "a1.html");
+        String widgets = ", {\"type\": \"video\", \"width\": 80, \"height\": 60, \"src\": \"v.mp4\", \"autoplay\": true}, "
+                + "{\"type\": \"image360\", \"width\": 80, \"height\": 60, \"frames\": [\"img/pic.png\", \"img/pic.png\"]}] MAGIQ_WIDGETS_END";
+        Files.write(a1.toPath(), new String(Files.readAllBytes(a1.toPath()), "UTF-8").replace("] MAGIQ_WIDGETS_END", widgets).getBytes("UTF-8"));
         open(null);
         assertTrue(activity instanceof SmartPhonePageViewActivity);
         assertEquals(2, pager().getAdapter().getCount());
@@ -148,15 +165,18 @@ public class PageViewActivityTest {
         AppStudioWebView web = web(pager());
         String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("poll_can_scroll.js") && html.contains("play_video.js") && html.contains("javascriptHandler.handleNotification"));
-        boolean widget = false;
-        for (int i = 0; i < web.getChildCount(); i++) {
-            widget |= web.getChildAt(i) instanceof WidgetImageView;
-        }
-        assertTrue(widget);
+        assertNotNull(child(web, WidgetImageView.class));
+        WidgetInlineVideoView video = child(web, WidgetInlineVideoView.class);
+        assertTrue(video.isPlaying());
+        Widget360ImageView turnable = child(web, Widget360ImageView.class);
+        turnable.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 0));
+        turnable.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 15));
+        assertEquals(1, turnable.getFrame());
         assertEquals("sample-1", AppStudioCore.getInstance().getApplicationConfigManager().getAvailableLastViewedIssue(activity).getIdentifier());
 
         notify("changePage://next");
         assertEquals("sample-1-p3", page());
+        assertFalse(video.isPlaying());
         notify("navigateTo://{\"index\":0}");
         assertEquals("sample-1-p2", page());
         activity.onBackPressed();
@@ -290,6 +310,7 @@ public class PageViewActivityTest {
         for (NetworkInfo info : ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
             shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
         }
+        shadowOf(activity).clearNextStartedActivities();
         notify("http://example.com/");
         assertNull(next());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -321,12 +342,12 @@ public class PageViewActivityTest {
         AppStudioWebView.JavascriptHandler js = (AppStudioWebView.JavascriptHandler) shadowOf(web).getJavascriptInterface("javascriptHandler");
         js.videoDefinition("{\"src\":\"clip.mp4\",\"width\":100,\"height\":80}", "v1", "10", "20");
         idle();
-        View first = web.getChildAt(web.getChildCount() - 1);
+        HTML5ReplacementVideoViewContainer first = child(web, HTML5ReplacementVideoViewContainer.class);
         assertEquals(View.GONE, first.getVisibility());
         js.playVideo("v1", "10", "20", "100", "80");
         idle();
         assertEquals(View.VISIBLE, first.getVisibility());
-        assertTrue(((HTML5ReplacementVideoView) ((HTML5ReplacementVideoViewContainer) first).getChildAt(0)).isPlaying());
+        assertTrue(((HTML5ReplacementVideoView) first.getChildAt(0)).isPlaying());
         notify("html5Video://{\"x\":0,\"y\":0,\"width\":50,\"height\":40,\"src\":\"b.mp4\"}");
         View second = web.getChildAt(web.getChildCount() - 1);
         assertEquals(View.VISIBLE, second.getVisibility());
