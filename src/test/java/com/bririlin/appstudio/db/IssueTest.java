@@ -19,6 +19,7 @@ import com.bririlin.appstudio.billing.PurchaseState;
 import com.bririlin.appstudio.constants.ContentType;
 import com.bririlin.appstudio.constants.PageOrientation;
 import com.bririlin.appstudio.constants.PurchaseMethods;
+import com.bririlin.appstudio.install.InstallManager;
 import com.bririlin.appstudio.util.Constants;
 import com.bririlin.appstudio.util.SharedPreferencesHelper;
 
@@ -223,15 +224,12 @@ public class IssueTest {
      * Runs the main looper while the install goes on: the issue's states as they change.
      */
     private static List<Integer> statesOfInstall(Issue issue) throws Exception {
-        Thread install = null;
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if ("InstallManager".equals(t.getName())) {
-                install = t;
-            }
-        }
+        InstallManager installs = AppStudioCore.getInstance().getInstallManager();
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         List<Integer> states = new ArrayList<Integer>();
-        while (install.isAlive() || !looper.isIdle()) {
+        long end = System.currentTimeMillis() + 10000;
+        while (installs.getIssueTaskState(issue.identifier) != null) {
+            assertTrue("install timed out", System.currentTimeMillis() < end);
             if (looper.isIdle()) {
                 Thread.sleep(5);
                 continue;
