@@ -21,7 +21,6 @@ import com.bririlin.mobileiq.common.event.EventListener;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -238,14 +237,7 @@ public class InstallManager implements EventListener {
     }
 
     private static String readFile(File file) throws Exception {
-        InputStream in = new FileInputStream(file);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            ApplicationConfigManager.copy(in, out);
-        } finally {
-            in.close();
-        }
-        return out.toString("UTF-8");
+        return ApplicationConfigManager.read(new FileInputStream(file));
     }
 
     /**

@@ -178,14 +178,20 @@ public class ApplicationConfigManager {
     }
 
     protected static JSONObject readJson(String url) throws Exception {
-        InputStream in = new URL(url).openConnection().getInputStream();
+        return new JSONObject(read(new URL(url).openConnection().getInputStream()));
+    }
+
+    /**
+     * The whole stream as UTF-8 text; the stream is closed.
+     */
+    public static String read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             copy(in, out);
         } finally {
             in.close();
         }
-        return new JSONObject(out.toString("UTF-8"));
+        return out.toString("UTF-8");
     }
 
     public static void copy(InputStream in, OutputStream out) throws IOException {
