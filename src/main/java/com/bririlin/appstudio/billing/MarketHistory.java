@@ -24,6 +24,8 @@ public class MarketHistory extends ActiveRecord {
     /** The states that grant the product (a state is stored as its PurchaseState ordinal). */
     private static final String ACTIVE = "purchaseState IN (" + PurchaseState.PURCHASED.ordinal() + ","
             + PurchaseState.ALREADY_PURCHASED.ordinal() + ")";
+    /** An active row whose period has not ended by the time given as its parameter. */
+    private static final String RUNNING = ACTIVE + " AND (subscriptionEndDate IS NULL OR subscriptionEndDate>?)";
 
     @DbColumn
     public String productId;
@@ -96,7 +98,7 @@ public class MarketHistory extends ActiveRecord {
             return false;
         }
         return exists(AppStudioCore.getInstance().getReadableMarketDatabase(),
-                "productId=? AND " + ACTIVE + " AND (subscriptionEndDate IS NULL OR subscriptionEndDate>?)",
+                "productId=? AND " + RUNNING,
                 new String[] { productId, "" + System.currentTimeMillis() });
     }
 
@@ -124,8 +126,7 @@ public class MarketHistory extends ActiveRecord {
         args.add(time);
         args.add(time);
         return exists(AppStudioCore.getInstance().getReadableMarketDatabase(),
-                "productId IN (" + ids + ") AND " + ACTIVE + " AND subscriptionStartDate<=?"
-                        + " AND (subscriptionEndDate IS NULL OR subscriptionEndDate>?)",
+                "productId IN (" + ids + ") AND subscriptionStartDate<=? AND " + RUNNING,
                 args.toArray(new String[0]));
     }
 
@@ -150,8 +151,7 @@ public class MarketHistory extends ActiveRecord {
         Cursor c = null;
         try {
             c = db.query("MarketHistory", new String[] { "productId" },
-                    "subscriptionStartDate IS NOT NULL AND " + ACTIVE
-                            + " AND (subscriptionEndDate IS NULL OR subscriptionEndDate>?)",
+                    "subscriptionStartDate IS NOT NULL AND " + RUNNING,
                     new String[] { "" + System.currentTimeMillis() }, null, null, "subscriptionStartDate DESC");
             return c.moveToFirst() ? c.getString(0) : null;
         } catch (Exception e) {
@@ -175,8 +175,7 @@ public class MarketHistory extends ActiveRecord {
         values.put("subscriptionEndDate", now);
         try {
             return AppStudioCore.getInstance().getWritableMarketDatabase().update("MarketHistory", values,
-                    "subscriptionStartDate IS NOT NULL AND " + ACTIVE
-                            + " AND (subscriptionEndDate IS NULL OR subscriptionEndDate>?)",
+                    "subscriptionStartDate IS NOT NULL AND " + RUNNING,
                     new String[] { "" + now }) > 0;
         } catch (Exception e) {
             Log.e(TAG, "Failed to end the subscriptions", e);
