@@ -144,19 +144,21 @@ public class InstallManager implements EventListener {
     }
 
     /**
-     * Replaces the issue's pages, contents and search data with those of its issue.json, and
-     * marks it downloaded, all in one transaction.
+     * Replaces the issue's pages and contents with those of its issue.json, and marks it
+     * downloaded, all in one transaction; the search index, a database of its own, is replaced
+     * only once that transaction has committed.
      */
     private void parse(Issue issue, File folder) throws Exception {
         JSONObject json = new JSONObject(readFile(new File(folder, "issue.json")));
         SearchDatabaseHelper search = AppStudioCore.getInstance().getSearchDatabaseHelper();
         SQLiteDatabase db = AppStudioCore.getInstance().getWritableDatabase();
+        List<Page> pages = new ArrayList<Page>();
+        List<String[]> searchRows = new ArrayList<String[]>(); // title and text of each page
         db.beginTransaction();
         try {
             db.delete("PageContent", "page IN (SELECT _id FROM Page WHERE issue=?)", new String[] { "" + issue._id });
             db.delete("Page", "issue=?", new String[] { "" + issue._id });
             db.delete("Content", "issue=?", new String[] { "" + issue._id });
-            issue.deleteSearchData();
 
             Map<String, Content> contents = new HashMap<String, Content>();
             JSONArray contentsJson = json.getJSONArray("contents");
@@ -172,7 +174,6 @@ public class InstallManager implements EventListener {
             }
 
             JSONArray pagesJson = json.getJSONArray("pages");
-            List<Page> pages = new ArrayList<Page>();
             for (int i = 0; i < pagesJson.length(); i++) {
                 JSONObject item = pagesJson.getJSONObject(i);
                 Page page = new Page();
@@ -205,14 +206,16 @@ public class InstallManager implements EventListener {
                         title = pageContent.getContent().getTitle();
                     }
                 }
-                search.addPage(issue.identifier, page.identifier, page.getOrientation(), title,
-                        pageText(readFile(new File(folder, page.getFileUrl()))));
+                searchRows.add(new String[] { title, pageText(readFile(new File(folder, page.getFileUrl()))) });
             }
 
-            // Each page is linked to its neighbours of the same variant (orientation, font size).
+            // Each page is linked to the nearest earlier page of the same variant (orientation,
+            // font size), and that page to it.
             for (int i = 1; i < pages.size(); i++) {
-                pages.get(i).setPreviousIfMatchingVariant(pages.get(i - 1));
-                pages.get(i - 1).setNextIfMatchingVariant(pages.get(i));
+                for (int j = i - 1; j >= 0 && pages.get(i).getPrevious() == null; j--) {
+                    pages.get(i).setPreviousIfMatchingVariant(pages.get(j));
+                    pages.get(j).setNextIfMatchingVariant(pages.get(i));
+                }
             }
             for (Page page : pages) {
                 page.save(db);
@@ -225,6 +228,11 @@ public class InstallManager implements EventListener {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+        }
+        issue.deleteSearchData();
+        for (int i = 0; i < pages.size(); i++) {
+            search.addPage(issue.identifier, pages.get(i).identifier, pages.get(i).getOrientation(),
+                    searchRows.get(i)[0], searchRows.get(i)[1]);
         }
     }
 

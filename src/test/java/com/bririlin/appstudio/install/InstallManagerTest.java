@@ -23,19 +23,27 @@ import com.bririlin.mobileiq.common.event.EventListener;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstallManagerTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private final List<Integer> states = new ArrayList<Integer>();
     private final EventListener stateRecorder = new EventListener() {
@@ -77,6 +85,33 @@ public class InstallManagerTest {
                 return AppStudioCore.getInstance().getInstallManager().getIssueTaskState("sample-1") == null;
             }
         });
+    }
+
+    /** A page of the one article of installBundle's issue.json (its orientation: 0 portrait, 1 landscape). */
+    private static String page(String identifier, int orientation, String fileUrl) {
+        return "{'identifier': '" + identifier + "', 'orientation': " + orientation + ", 'fileUrl': '" + fileUrl
+                + "', 'contents': [{'identifier': 'art'}]}";
+    }
+
+    /** Installs sample-1 from a bundle of these pages, whose only page file is a.html. */
+    private void installBundle(String... pages) throws Exception {
+        File zip = folder.newFile();
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+        out.putNextEntry(new ZipEntry("issue.json"));
+        out.write(("{'contents': [{'identifier': 'art', 'title': 'Art'}], 'pages': [" + String.join(",", pages) + "]}")
+                .replace('\'', '"').getBytes("UTF-8"));
+        out.putNextEntry(new ZipEntry("a.html"));
+        out.write("<p>A storm at sea</p>".getBytes("UTF-8"));
+        out.close();
+        Issue issue = issue();
+        issue.url = zip.toURI().toString();
+        issue.save(AppStudioCore.getInstance().getWritableDatabase());
+        install();
+    }
+
+    private static long searchRows() {
+        return DatabaseUtils.queryNumEntries(AppStudioCore.getInstance().getSearchDatabaseHelper().getReadableDatabase(),
+                SearchDatabaseHelper.FTS_TABLE, "ISSUE_ID='sample-1'");
     }
 
     private List<String> pageIds(PageOrientation orientation, boolean tocs) {
@@ -142,5 +177,24 @@ public class InstallManagerTest {
         assertFalse(issue().isDownloaded());
         assertEquals(Issue.STATE_DOWNLOADABLE, states.get(states.size() - 1).intValue());
         assertEquals(0, DatabaseUtils.queryNumEntries(db(), "Page"));
+    }
+
+    @Test
+    public void pagesListedInBothOrientationsSideBySideAreLinkedPerOrientation() throws Exception {
+        installBundle(page("m-p1", 0, "a.html"), page("m-l1", 1, "a.html"), page("m-p2", 0, "a.html"), page("m-l2", 1, "a.html"));
+        assertEquals(Arrays.asList("m-p1", "m-p2"), pageIds(PageOrientation.PORTRAIT, false));
+        assertEquals(Arrays.asList("m-l1", "m-l2"), pageIds(PageOrientation.LANDSCAPE, false));
+    }
+
+    @Test
+    public void installThatFailsWhileParsingLeavesTheSearchIndexAsItWas() throws Exception {
+        installBundle(page("m-p1", 0, "a.html"), page("m-p2", 0, "missing.html"));
+        assertFalse(issue().isDownloaded());
+        assertEquals(0, searchRows());
+
+        installBundle(page("m-p1", 0, "a.html"), page("m-l1", 1, "a.html"));
+        installBundle(page("m-p1", 0, "a.html"), page("m-p2", 0, "missing.html"));
+        assertTrue(issue().isDownloaded());
+        assertEquals(2, searchRows());
     }
 }
