@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 
 import com.bririlin.appstudio.AppStudioCore;
+import com.bririlin.appstudio.constants.PageOrientation;
 import com.bririlin.appstudio.db.SearchDatabaseHelper;
 import com.bririlin.appstudio.util.Log;
 
@@ -56,10 +57,12 @@ public class SuggestionProvider extends ContentProvider {
                 return matchingPages(db, new String[] {
                         "rowid AS " + BaseColumns._ID,
                         TITLE + " AS " + SearchManager.SUGGEST_COLUMN_TEXT_1,
-                        "snippet(" + TABLE + ") AS " + SearchManager.SUGGEST_COLUMN_TEXT_2,
+                        "snippet(" + TABLE + ", '', '', '...') AS " + SearchManager.SUGGEST_COLUMN_TEXT_2,
                         "'" + CONTENT_URI + "/' || rowid AS " + SearchManager.SUGGEST_COLUMN_INTENT_DATA },
                         phrase + "*",
-                        SearchActivity.getORIENTATION());
+                        SearchActivity.getORIENTATION() != null ? SearchActivity.getORIENTATION()
+                                : PageOrientation.getPageOrientation(getContext().getResources()
+                                        .getConfiguration().orientation).toString());
             }
             if (last != null && last.matches("\\d+")) {
                 return db.query(TABLE, new String[] { "rowid AS " + BaseColumns._ID, ISSUE_ID, KEY_ID },

@@ -9,11 +9,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -61,6 +65,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -358,6 +363,15 @@ public class PageViewActivityTest {
     public void searchResultIsShownOnResumeWithTheTermHighlighted() throws Exception {
         open("sample-1-p2");
         assertTrue(activity.onSearchRequested());
+        // The dialog's searchable info, found as the platform does for an activity with none of its own.
+        PackageManager pm = activity.getPackageManager();
+        String name = pm.getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA).metaData
+                .getString("android.app.default_searchable");
+        ActivityInfo searchable = pm.getActivityInfo(new ComponentName(activity, activity.getPackageName() + name),
+                PackageManager.GET_META_DATA);
+        SearchableInfo info = ReflectionHelpers.callStaticMethod(SearchableInfo.class, "getActivityMetaData",
+                from(Context.class, activity), from(ActivityInfo.class, searchable), from(int.class, 0));
+        assertEquals(SuggestionProvider.AUTHORITY, info.getSuggestAuthority());
         Bundle appData = new Bundle();
         appData.putString(PageViewActivity.EXTRA_ISSUE, "sample-1");
         Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "storm").putExtra(SearchManager.APP_DATA, appData);

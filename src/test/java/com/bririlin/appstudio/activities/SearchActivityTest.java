@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -125,16 +126,20 @@ public class SearchActivityTest {
         assertEquals(Arrays.asList("Issue One", "p1a", "p1b", "Issue Two", "p2a"), items(search("river", null)));
     }
 
-    @Test
-    public void typedPhraseSuggestsPagesAndASuggestionOpensItsPage() {
-        // The search dialog's query: the suggest path with the typed text as the selection argument.
+    /** The search dialog's query: the suggest path with the typed text as the selection argument. */
+    private static Cursor suggestions(String typed) {
         Uri suggest = Uri.parse("content://" + SuggestionProvider.AUTHORITY + "/"
                 + SearchManager.SUGGEST_URI_PATH_QUERY + "?limit=50");
-        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
-                .query(suggest, null, " ?", new String[] { "ban" }, null);
+        return RuntimeEnvironment.getApplication().getContentResolver().query(suggest, null, " ?", new String[] { typed }, null);
+    }
+
+    @Test
+    public void typedPhraseSuggestsPagesAndASuggestionOpensItsPage() {
+        Cursor cursor = suggestions("ban");
         assertEquals(1, cursor.getCount());
         cursor.moveToFirst();
         assertEquals("Title p1b", cursor.getString(cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+        assertEquals("A river bank.", cursor.getString(cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_2)));
         Uri data = Uri.parse(cursor.getString(cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_DATA)));
         cursor.close();
 
@@ -143,6 +148,17 @@ public class SearchActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals("p1b", SearchActivity.oneTimeGetSearchPageIdentifier());
         assertEquals("i1", SearchActivity.oneTimeGetSearchIssueIdentifier());
+    }
+
+    @Test
+    public void suggestionsBeforeTheSearchScreenIsCreatedAreOfTheCurrentOrientation() {
+        ReflectionHelpers.setStaticField(SearchActivity.class, "ORIENTATION", null);
+        RuntimeEnvironment.setQualifiers("+land");
+        Cursor cursor = suggestions("riv");
+        assertEquals(1, cursor.getCount());
+        cursor.moveToFirst();
+        assertEquals("Title p1c", cursor.getString(cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+        cursor.close();
     }
 
     @Test
