@@ -195,10 +195,13 @@ public abstract class BaseFeaturedManagerActivity extends BaseLeftMenuManagerFra
     public void handleLogout() {
         super.handleLogout();
 
-        // Puts the existing login section back into its logged-out state instead of inserting a
-        // new one.
+        // Puts the existing login section back into its logged-out state, and back into the
+        // header that the login took it out of, instead of inserting a new one.
         if (mSubsLoginSection != null) {
             mSubsLoginSection.setLoginView();
+            if (mSubsLoginSection.getParent() == null) {
+                mSubContainer.addView(mSubsLoginSection, 0);
+            }
             mSubsLoginSection.invalidate();
         }
 

@@ -84,6 +84,7 @@ public class SubscriptionAccountTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppStudioLeftMenuView.CLOSE_DRAWER_ANIMATION_TIME));
         assertFalse(AppStudioCore.getInstance().getAccountManager().isLogin());
         assertEquals("Log in", accountLine());
+        assertTrue(header().getChildAt(0) instanceof SubscriptionLoginView);
     }
 
     @Test
