@@ -320,7 +320,7 @@ public class AppStudioCore {
         return writableDatabaseHelper.getWritableDatabase();
     }
 
-    public SQLiteDatabase getReadableDatabase() {
+    public synchronized SQLiteDatabase getReadableDatabase() {
         if (readableDatabaseHelper == null)
             readableDatabaseHelper = createDbHelper();
 
@@ -675,9 +675,8 @@ public class AppStudioCore {
         }
 
         File quarkJs = new File(appStudioDir + File.separator + filename);
-        try {
-            InputStream in = this.getApplicationContext().getResources().openRawResource(resource);
-            FileOutputStream fos = new FileOutputStream(quarkJs);
+        try (InputStream in = this.getApplicationContext().getResources().openRawResource(resource);
+             FileOutputStream fos = new FileOutputStream(quarkJs)) {
             // The file receives the bytes of a single read into a buffer sized by available(). For
             // an empty resource the buffer has zero length, read returns 0, and an empty file is
             // written.
@@ -685,9 +684,6 @@ public class AppStudioCore {
             if (in.read(buff) != -1) {
                 fos.write(buff);
             }
-
-            fos.close();
-            in.close();
         } catch (IOException e) {
             Log.e(TAG, "fail to write javascript " + e);
         }
@@ -860,7 +856,7 @@ public class AppStudioCore {
         // starting index = position + limit -1
         int idx = startIndex + limit - 1;
         // If that position does not exist, such as a negative index or one past the last row,
-        // nothing is read and an empty list is returned.
+        // nothing is read, the cursor is closed and an empty list is returned.
         if (cursor.moveToPosition(idx)) {
             try {
                 Page p = new Page();
@@ -877,8 +873,8 @@ public class AppStudioCore {
                         pageList.add(p);
                     }
                 }
-                // start page added so remaining should be added before this page upto limit amount of pages
-                for (int i = 0; p.previous != null && i < limit; i++) {
+                // start page added so remaining should be added before this page, limit pages in all
+                for (int i = 0; p.previous != null && i < limit - 1; i++) {
                     if (cursor.moveToPrevious()) {
                         p = new Page();
                         p.populateFromCursor(mDb, cursor);
@@ -905,6 +901,8 @@ public class AppStudioCore {
                     cursor.close();
                 }
             }
+        } else {
+            cursor.close();
         }
         // Pages were gathered from the highest position downward; reversing restores ascending
         // cursor order.

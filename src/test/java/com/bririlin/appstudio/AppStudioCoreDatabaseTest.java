@@ -62,9 +62,14 @@ public class AppStudioCoreDatabaseTest {
     }
 
     private List<String> filter(SQLiteDatabase db, boolean tocs) {
+        return filter(db, tocs, 0, -1);
+    }
+
+    /** The pages of a chunk; a limit of -1 reads the whole cursor. */
+    private List<String> filter(SQLiteDatabase db, boolean tocs, int start, int limit) {
         Cursor c = Page.pagesForIssue(db, Issue.issueForIdentifier(db, "i1", true), PORTRAIT);
         List<String> ids = new ArrayList<String>();
-        for (Page p : core.filterIssuePages(c, 0, c.getCount(), tocs)) {
+        for (Page p : core.filterIssuePages(c, start, limit == -1 ? c.getCount() : limit, tocs)) {
             ids.add(p.getIdentifier());
         }
         return ids;
@@ -78,6 +83,9 @@ public class AppStudioCoreDatabaseTest {
         save(db, "i1", "P3", ContentType.ARTICLE, p2);
         assertEquals(Arrays.asList("P2", "P3"), filter(db, false));
         assertEquals(Arrays.asList("P1"), filter(db, true));
+        // Chunks of the cursor meet without overlap.
+        assertEquals(Arrays.asList("P2"), filter(db, false, 1, 1));
+        assertEquals(Arrays.asList("P3"), filter(db, false, 2, 1));
     }
 
     @Test

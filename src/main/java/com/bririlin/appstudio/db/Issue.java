@@ -339,6 +339,7 @@ public class Issue extends ResourceRecord {
             for(String pageId : pageIds){
            	 db.delete("BookMarks", "pageIdentifier=?",new String[]{pageId});
             }
+            return true;
         } catch (Exception e) {
             Log.e(TAG, "Fail to delete bookmarks"+e);
     }
@@ -1015,16 +1016,23 @@ public class Issue extends ResourceRecord {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return identifier == null ? 0 : identifier.hashCode();
     }
 
     /**
-     * Two issues are compared by identifier only.
+     * Two issues are compared by identifier only. An issue without an identifier equals only
+     * itself.
      */
     @Override
     public boolean equals(Object o) {
+        if (o == this) {
+            return true;
+        }
+        if (!(o instanceof Issue)) {
+            return false;
+        }
         Issue that = (Issue) o;
-        return that.getIdentifier().equals(this.getIdentifier());
+        return this.getIdentifier() != null && this.getIdentifier().equals(that.getIdentifier());
     }
 
     

@@ -80,9 +80,9 @@ public class Page extends ActiveRecord
     private static SQLiteDatabase insertDb, updateDb;
 
     /**
-     * Per-instance cache of pages found for each orientation.
+     * Per-instance cache of pages found for each orientation and font size.
      */
-    private Map<PageOrientation, Page> variations = new HashMap<PageOrientation, Page>();
+    private Map<String, Page> variations = new HashMap<String, Page>();
     private Content firstContent;
 
     /**
@@ -96,9 +96,8 @@ public class Page extends ActiveRecord
     public Page getPageForVariation(SQLiteDatabase db, PageOrientation orientation, int fontSize)
             throws DatabaseException, NoSuchFieldException
     {
-        // Cache keyed by orientation alone: a later call with another fontSize gets the page
-        // already cached for that orientation.
-        Page retPage = variations.get(orientation);
+        // Cache keyed by orientation and fontSize, so another fontSize is looked up on its own.
+        Page retPage = variations.get(orientation + "/" + fontSize);
         if (retPage == null)
         {
             // Without an _id, the id comes from the stored row that selectOne finds. If none is
@@ -150,7 +149,7 @@ public class Page extends ActiveRecord
             // Only hits are cached, so a miss queries the database again on every call.
             if (retPage != null)
             {
-                variations.put(orientation, retPage);
+                variations.put(orientation + "/" + fontSize, retPage);
             }
         }
 
@@ -789,14 +788,28 @@ public class Page extends ActiveRecord
     }
 
     /**
-     * Equality depends on the identifier alone, not on _id or any other field.
+     * Equality depends on the identifier alone, not on _id or any other field. A page without an
+     * identifier equals only itself.
      */
     @Override public boolean equals(final Object obj)
     {
+        if (obj == this)
+        {
+            return true;
+        }
+        if (!(obj instanceof Page))
+        {
+            return false;
+        }
         String pageIdentifier = this.getIdentifier();
         String otherPageIdentifier = ((Page) obj).getIdentifier();
 
-        return pageIdentifier.equals(otherPageIdentifier);
+        return pageIdentifier != null && pageIdentifier.equals(otherPageIdentifier);
+    }
+
+    @Override public int hashCode()
+    {
+        return identifier == null ? 0 : identifier.hashCode();
     }
 
     /**

@@ -172,9 +172,15 @@ public class IssueTest {
         Page probe = new Page();
         probe.setIdentifier("P3");
         assertEquals("L3", probe.getPageForVariation(db, LANDSCAPE).identifier);
-        assertEquals("LF10", Page.pageForIdentifier(db, "F20").getPageForVariation(db, LANDSCAPE, 10).identifier);
-        assertEquals("LF20", Page.pageForIdentifier(db, "F20").getPageForVariation(db, LANDSCAPE, 20).identifier);
+        // One page asked for each font size in turn.
+        Page f20 = Page.pageForIdentifier(db, "F20");
+        assertEquals("LF10", f20.getPageForVariation(db, LANDSCAPE, 10).identifier);
+        assertEquals("LF20", f20.getPageForVariation(db, LANDSCAPE, 20).identifier);
         assertNull(Page.pageForIdentifier(db, "F10").getPageForVariation(db, LANDSCAPE));
+        // Pages are equal by identifier, with a hash to match; nothing else equals a page.
+        assertTrue(p1.equals(Page.pageForIdentifier(db, "P1")));
+        assertTrue(new HashSet<Page>(Arrays.asList(p1, Page.pageForIdentifier(db, "P1"))).size() == 1);
+        assertFalse(p1.equals(null) || p1.equals("P1") || new Page().equals(p1) || p1.equals(new Page()));
 
         assertEquals(Arrays.asList("i2", "i1"), ids(Issue.allIssuesBySortOrder(db)));
         i1.setDownloadedDate(new Date(9000));
