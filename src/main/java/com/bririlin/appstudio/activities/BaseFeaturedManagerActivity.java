@@ -196,13 +196,16 @@ public abstract class BaseFeaturedManagerActivity extends BaseLeftMenuManagerFra
         super.handleLogout();
 
         // Puts the existing login section back into its logged-out state, and back into the
-        // header that the login took it out of, instead of inserting a new one.
+        // header that the login took it out of, instead of inserting a new one. A screen opened
+        // logged in has no login section yet, so its header is built again with one.
         if (mSubsLoginSection != null) {
             mSubsLoginSection.setLoginView();
             if (mSubsLoginSection.getParent() == null) {
                 mSubContainer.addView(mSubsLoginSection, 0);
             }
             mSubsLoginSection.invalidate();
+        } else if (mSubContainer != null) {
+            setupSubscriptionHeader();
         }
 
         if (mLeftMenu != null) {
@@ -269,8 +272,9 @@ public abstract class BaseFeaturedManagerActivity extends BaseLeftMenuManagerFra
     protected void onPause() {
         super.onPause();
         EventCentre eventCentre = AppStudioCore.getEventCentre();
-        // Listeners added in onResume are removed here, so issue, store and purchase requests are
-        // handled only while this activity is in the foreground.
+        // Listeners and the config receiver added in onResume are removed here, so issue, store
+        // and purchase requests are handled only while this activity is in the foreground.
+        getApplicationContext().unregisterReceiver(mConfigListener);
         eventCentre.unregisterEventListener("CONFIGS_READY", mConfigsReadyListener);
         eventCentre.unregisterEventListener("ISSUE_VIEW_REQUEST", mViewRequestListener);
         eventCentre.unregisterEventListener("STORE_VIEW_REQUEST", mStoreRequestListener);
@@ -452,8 +456,9 @@ public abstract class BaseFeaturedManagerActivity extends BaseLeftMenuManagerFra
 	    // without purchase
 		if (Constants.underSubscription()) {
 			// The login view takes one extra slot: 1230 / (3 + 1) gives 307 px each after integer
-			// division. With no subscriptions the login view alone gets the full 1230.
-			if (mNumFeaturedCols >= 3) {
+			// division. With no subscriptions the login view alone gets the full 1230. A logged-in
+			// user gets no login view, so no slot.
+			if (mNumFeaturedCols >= 3 && !AppStudioCore.getInstance().getAccountManager().isLogin()) {
 				totalWidth = AppStudioCore.getInstance().getDeviceWidth() - getMargin();
 				// required additional space for the login view
 				mSubWidth = (totalWidth / (size + 1));

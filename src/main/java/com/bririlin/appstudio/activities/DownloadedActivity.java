@@ -1,5 +1,6 @@
 package com.bririlin.appstudio.activities;
 
+import android.content.Intent;
 import android.widget.ListView;
 
 import com.bririlin.appstudio.AppStudioCore;
@@ -16,6 +17,14 @@ import java.util.List;
  * is one), without the subscription header.
  */
 public class DownloadedActivity extends BaseFeaturedManagerActivity {
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        // Brought to the front for another publication.
+        super.onNewIntent(intent);
+        setIntent(intent);
+        setupListView(mListView);
+    }
 
     @Override
     protected void doSetupListView(ListView listView) {

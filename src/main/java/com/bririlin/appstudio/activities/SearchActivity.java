@@ -96,6 +96,7 @@ public class SearchActivity extends AppStudioActivity {
                     setActivityResult(issuePageKeyID, searchResultManager.getIssueIdByPage(issuePageKeyID));
                 } catch(DatabaseException | NoSuchFieldException de) {
                     Log.e(TAG, "fail to handleIntent " + de);
+                    finish();
                 }
             }            
             

@@ -3,6 +3,7 @@ package com.bririlin.appstudio.activities;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -21,6 +22,7 @@ import com.bririlin.appstudio.db.ApplicationConfig;
 import com.bririlin.appstudio.db.Issue;
 import com.bririlin.appstudio.db.Subscription;
 import com.bririlin.appstudio.market.BillingHelper;
+import com.bririlin.appstudio.util.ApplicationConfigManager;
 import com.bririlin.appstudio.util.Constants;
 import com.bririlin.appstudio.view.AppStudioLeftMenuView;
 import com.bririlin.appstudio.view.SubscriptionLoginView;
@@ -33,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -178,6 +182,14 @@ public class FeaturedManagerActivityTest {
         DownloadedActivity library = start(DownloadedActivity.class, null);
         assertEquals("[Title mine]", titles(library));
         assertEquals(View.GONE, library.mSubContainer.getVisibility());
+
+        // The library brought to the front for another publication lists that one's downloads.
+        issue(other, "their-download", 500, 2L, null);
+        ActivityController<DownloadedActivity> shelf = Robolectric.buildActivity(DownloadedActivity.class, intent).setup();
+        settle(shelf.get());
+        assertEquals("[Title mine]", titles(shelf.get()));
+        shelf.newIntent(new Intent().putExtra(AppStudioLeftMenuView.EXTRA_KEY_CONFIG_ID, (long) other._id));
+        assertEquals("[Title their-download]", titles(shelf.get()));
     }
 
     @Test
@@ -212,6 +224,28 @@ public class FeaturedManagerActivityTest {
         assertTrue(activity.mSubContainer.getChildAt(0) instanceof SubscriptionLoginView);
         int width = (AppStudioCore.getInstance().getDeviceWidth() - activity.getMargin()) / 3;
         assertEquals(width, activity.mSubContainer.getChildAt(2).getLayoutParams().width);
+    }
+
+    @Test
+    public void configUpdatesAreHeardOnlyWhileTheScreenIsResumed() throws Exception {
+        ActivityController<FeaturedManagerActivity> controller = Robolectric.buildActivity(FeaturedManagerActivity.class).setup();
+        settle(controller.get());
+        controller.pause().resume();
+        settle(controller.get());
+        assertEquals(1, configReceivers());
+        controller.pause().stop().destroy();
+        assertEquals(0, configReceivers());
+    }
+
+    private static int configReceivers() {
+        int count = 0;
+        Intent update = new Intent(ApplicationConfigManager.ACTION_APPLICATION_CONFIG_UPDATED);
+        for (BroadcastReceiver receiver : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(update)) {
+            if (receiver.getClass().getEnclosingClass() == BaseFeaturedManagerActivity.class) {
+                count++;
+            }
+        }
+        return count;
     }
 
     @Test
