@@ -203,8 +203,18 @@ public class AppStudioLeftMenuView extends ThemedLinearLayout {
                 // Phone in portrait only: the menu takes 80% of the device width, e.g. 1080 px
                 // gives 864 px. In every other case the width from the layout stays.
                 int width = (int) (appStudioCore.getDeviceWidth() * 0.80);
-                // Needs layout params to be already assigned to this view.
+                // Needs layout params to be already assigned to this view. A view inflated as a
+                // child gets them only after onFinishInflate, so then this runs again once attached.
                 ViewGroup.LayoutParams lp = getLayoutParams();
+                if (lp == null) {
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            configureWidth();
+                        }
+                    });
+                    return;
+                }
                 lp.width = width;
                 setLayoutParams(lp);
             }

@@ -350,9 +350,10 @@ public class AppStudioViewPager extends ViewPager implements AppStudioWebView.Ap
 		// when current page is updated we need to change the displayed page.
 		int newPageIndex = mPagerAdapter.updatePagerAdapter(this, getDb(), updateCurrentPageContent);
 		// The adapter returns the index that should now be current. The page is reselected by
-		// identifier so the pager lands on the same page after its content changed.
+		// identifier so the pager lands on the same page after its content changed; it is the
+		// same page, so history gets no new entry.
 		Page newPage = ((AppStudioViewPagerAdapter)getAdapter()).getPage(newPageIndex);
-		setPageByIdentifier(newPage.getIdentifier(), true);
+		setPageByIdentifier(newPage.getIdentifier(), false);
 		// Notified after reselection, so the rebuilt views use the new current page.
 		mPagerAdapter.notifyDataSetChanged();
 	}
@@ -1247,7 +1248,8 @@ public class AppStudioViewPager extends ViewPager implements AppStudioWebView.Ap
 					{
 	            		// Index navigation is bounds-checked against the adapter count. For
 	            		// example, with 10 pages, indexes 0 to 9 navigate and 10 is only logged.
-	            		setCurrentItem(targetIndex);
+	            		// It goes through setCurrentPage, which stops the page that is left.
+	            		setCurrentPage(mPagerAdapter.getPage(targetIndex));
 					}
 	            	else
 	            	{
@@ -1331,6 +1333,12 @@ public class AppStudioViewPager extends ViewPager implements AppStudioWebView.Ap
 			// silently.
 			if (_mediaPlayer != null)
 			{
+				_mediaPlayer.setOnCompletionListener(new android.media.MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(android.media.MediaPlayer mp) {
+						mp.release();
+					}
+				});
 				_mediaPlayer.start();
 			}
 		}
@@ -1365,11 +1373,9 @@ public class AppStudioViewPager extends ViewPager implements AppStudioWebView.Ap
 		String strFilePath = Utility.getBaseFileDirString(getContext());
 		// Always the same file name, so every screen shot replaces the previous file.
 		File fileImagePath = new File(strFilePath, getContext().getString(R.string.screen_shot_folder) + ".jpg");
-		try {
-			FileOutputStream fos = new FileOutputStream(fileImagePath);
+		try (FileOutputStream fos = new FileOutputStream(fileImagePath)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			fos.flush();
-			fos.close();
 			// The bitmap is also added to the device image gallery, apart from the file written
 			// above.
 			MediaStore.Images.Media.insertImage(getContext().getContentResolver(), bitmap, "Screen", "screen");
@@ -1483,7 +1489,7 @@ public class AppStudioViewPager extends ViewPager implements AppStudioWebView.Ap
 							}
 							// A path that does not start with http is treated as relative to
 							// basePath and turned into a file URL.
-							if (!path.startsWith("http"))
+							if (path != null && !path.startsWith("http"))
 								path = "file://" + basePath + File.separator + path;
 
 							// Only a play action resets the start time. Every report, play or not,
@@ -1494,9 +1500,8 @@ public class AppStudioViewPager extends ViewPager implements AppStudioWebView.Ap
 							}
 
 							mIssue.refreshIfLazy(getDb());
-							// Takes the issue from mParentActivity, so this branch expects the
-							// page view activity to host the pager.
-							AppStudioCore.getInstance().getGATracker().trackPlayVideoEvent(mParentActivity.getCurrentIssue(), path, getPageIdentifier(), getCurrentPageIndex(), (int) (System.currentTimeMillis() - mHtml5VideoStartTime));
+							// The pager's own issue, so the TOC activity's pager reports too.
+							AppStudioCore.getInstance().getGATracker().trackPlayVideoEvent(mIssue, path, getPageIdentifier(), getCurrentPageIndex(), (int) (System.currentTimeMillis() - mHtml5VideoStartTime));
 						}
 					}
 				} catch (Exception e) {

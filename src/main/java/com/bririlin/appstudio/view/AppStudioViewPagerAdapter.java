@@ -68,10 +68,12 @@ public class AppStudioViewPagerAdapter extends PagerAdapter {
 		try {
 			filteredPages = currentIssuePageList(db, orientation,
 					isSinglePageMode);
-			// In single-page mode only the first filtered page is kept. If there is none, mPages
-			// stays null, which getCount allows for.
+			// In single-page mode only the first filtered page is kept. If there is none, the
+			// pages are empty.
 			if (isSinglePageMode) {
-				if (filteredPages.size() > 0) {
+				if (filteredPages.size() == 0) {
+					reinitializePages();
+				} else {
 					mPages = new Page[1];
 					mPageIds = new long[1];
 					Page page = filteredPages.get(0);
@@ -120,7 +122,7 @@ public class AppStudioViewPagerAdapter extends PagerAdapter {
 		List<Integer> fonts = Font.fontSizeForIssue(db,
 				mIssue.getIdentifier());
 		// With more than one font size, only pages for the chosen size are queried. That size is
-		// kept for the variation lookups in setCurrentPageByIdentifier.
+		// kept for the variation lookups in setCurrentPageByIdentifier and updatePagerAdapter.
 		if (fonts.size() > 1) {
 			mAppropriateFontSize = Font.appropriateSizeForIssue(fonts,
 					mIssue.getIdentifier());
@@ -176,10 +178,10 @@ public class AppStudioViewPagerAdapter extends PagerAdapter {
 			Page pageVariation;
 			if (orientationMode == PageOrientation.LANDSCAPE) {
 				pageVariation = mPages[mIndex].getPageForVariation(db,
-						PageOrientation.LANDSCAPE);
+						PageOrientation.LANDSCAPE, mAppropriateFontSize);
 			} else {
 				pageVariation = mPages[mIndex].getPageForVariation(db,
-						PageOrientation.PORTRAIT);
+						PageOrientation.PORTRAIT, mAppropriateFontSize);
 			}
 
 			if (pageVariation != null)
@@ -417,11 +419,11 @@ public class AppStudioViewPagerAdapter extends PagerAdapter {
 			PageOrientation orientationMode = PageOrientation
 					.getPageOrientation(mPager);
 			Page identifier = Page.pageForIdentifier(mDb, ident);
-			page = identifier.getPageForVariation(mDb, orientationMode,
+			page = identifier == null ? null : identifier.getPageForVariation(mDb, orientationMode,
 					mAppropriateFontSize);
 			// If the variation lookup handed back the same responsive page, the other
 			// orientation's variation is tried instead.
-			if (page.isResponsive() && page.getIdentifier().equals(ident)) {
+			if (page != null && page.isResponsive() && page.getIdentifier().equals(ident)) {
 				PageOrientation destinationOriantation = orientationMode == PageOrientation.PORTRAIT ? PageOrientation.LANDSCAPE
 						: PageOrientation.PORTRAIT;
 				page = page.getPageForVariation(mDb, destinationOriantation,
@@ -451,6 +453,16 @@ public class AppStudioViewPagerAdapter extends PagerAdapter {
 			if (mPageIds[i] == id) {
 				destinationIndex = i;
 			}
+		}
+
+		// The pager reports no selection for the item it already shows, and nothing else would
+		// clear the flag before the next swipe.
+		mJumpingToPage = mPager.getCurrentItem() != destinationIndex;
+
+		// Already the current page: the elements start again here, and no request is queued.
+		if (mIndex != -1 && destinationIndex == mIndex) {
+			startInteractiveElements();
+			return;
 		}
 
 		// Queued until setPrimaryItem reaches this index; requests for other indices stay in the
@@ -648,7 +660,7 @@ public class AppStudioViewPagerAdapter extends PagerAdapter {
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 				float velocityY) {
-			if (currentWebView().isPaged()) {
+			if (currentWebView() != null && currentWebView().isPaged()) {
 				try {
 					// Swipes count only past 100 px vertically and 400 px/s vertical speed.
 					if ((e1.getY() - e2.getY()) > SWIPE_MIN_DISTANCE

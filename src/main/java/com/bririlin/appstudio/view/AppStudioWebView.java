@@ -359,6 +359,7 @@ public class AppStudioWebView extends WebView implements AppStudioWebViewPage {
 	 * 1280 is paged and 1300 is not.
 	 */
 	private void setPageStacking() {
+		isPaged = false;
 		//paged
 		if (mPage.height != null && (mPage.getPaged() == null || mPage.getPaged())) {
 			WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
@@ -396,6 +397,8 @@ public class AppStudioWebView extends WebView implements AppStudioWebViewPage {
 		// overlay is added back at once and onPageFinished removes it.
 		removeAllViews();
 		interactiveViews.clear();
+		html5Videos.clear();
+		html5VideoContainer.clear();
 		addView(progressOverlay);
 		
 		File pageFile = new File(path);
@@ -645,7 +648,7 @@ public class AppStudioWebView extends WebView implements AppStudioWebViewPage {
 		try {
 			String line;
 			while ((line = br.readLine()) != null) {
-				html.append(line);
+				html.append(line).append('\n');
 			}
 		} finally {
 			br.close();
@@ -788,7 +791,13 @@ public class AppStudioWebView extends WebView implements AppStudioWebViewPage {
 					});
 				}
 				
-				dismissPreviousHtml5Videos(videoId);
+				// On the UI thread, where the videos are added to the map.
+				post(new Runnable() {
+					@Override
+					public void run() {
+						dismissPreviousHtml5Videos(videoId);
+					}
+				});
 			} catch (Exception e) {
 				Log.w(TAG, "Failed to start video", e);
 			}

@@ -19,6 +19,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -68,10 +70,13 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageViewActivityTest {
@@ -170,6 +175,8 @@ public class PageViewActivityTest {
         AppStudioWebView web = web(pager());
         String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("poll_can_scroll.js") && html.contains("play_video.js") && html.contains("javascriptHandler.handleNotification"));
+        // The page's line breaks stay, so a line comment in a script ends at its line.
+        assertTrue(html.contains("<body>\n<div id=\"jigger\"></div>\n"));
         assertNotNull(child(web, WidgetImageView.class));
         WidgetInlineVideoView video = child(web, WidgetInlineVideoView.class);
         assertTrue(video.isPlaying());
@@ -182,8 +189,10 @@ public class PageViewActivityTest {
         notify("changePage://next");
         assertEquals("sample-1-p3", page());
         assertFalse(video.isPlaying());
+        AppStudioWebView third = web(pager());
         notify("navigateTo://{\"index\":0}");
         assertEquals("sample-1-p2", page());
+        assertEquals("javascript:offScreen()", shadowOf(third).getLastLoadedUrl());
         activity.onBackPressed();
         assertEquals("sample-1-p3", page());
         activity.onBackPressed();
@@ -193,15 +202,27 @@ public class PageViewActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void opensAtPageIdKeepsItWhenTurnedAndRightToLeftOnTheLastPage() throws Exception {
-        open("sample-1-p3");
-        assertEquals("sample-1-p3", page());
+    private void turnToLandscape() {
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
         activity = controller.get();
         idle();
+    }
+
+    @Test
+    public void opensAtPageIdKeepsItWhenTurnedAndRightToLeftOnTheLastPage() throws Exception {
+        open("sample-1-p3");
+        assertEquals("sample-1-p3", page());
+        turnToLandscape();
         assertEquals("sample-1-l3", page());
+        // A swipe after the turn stops the page it leaves; the turn added no history to go back through.
+        AppStudioWebView turned = web(pager());
+        pager().beginFakeDrag();
+        pager().fakeDragBy(pager().getWidth() * 0.6f);
+        pager().endFakeDrag();
+        assertEquals("javascript:offScreen()", shadowOf(turned).getLastLoadedUrl());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
 
         RuntimeEnvironment.setQualifiers("+port");
         Issue issue = Issue.issueForIdentifier(AppStudioCore.getInstance().getReadableDatabase(), "sample-1", true);
@@ -214,6 +235,36 @@ public class PageViewActivityTest {
     }
 
     @Test
+    public void aPageOfSeveralFontSizesKeepsItsSizeWhenTurned() throws Exception {
+        String pages = "";
+        for (int size : new int[] { 10, 20 }) {
+            for (int n = 1; n <= 2; n++) {
+                for (int o = 0; o <= 1; o++) {
+                    pages += (pages.isEmpty() ? "" : ",") + "{'identifier': 'f" + size + (o == 0 ? "-p" : "-l") + n + "', 'fileUrl': 'a.html', "
+                            + "'orientation': " + o + ", 'fontSize': " + size + ", 'contents': [{'identifier': 'art', 'pageOfContent': " + n + "}]}";
+                }
+            }
+        }
+        File zip = File.createTempFile("fonts", ".zip");
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+        out.putNextEntry(new ZipEntry("issue.json"));
+        out.write(("{'contents': [{'identifier': 'art', 'title': 'Art'}], 'pages': [" + pages + "]}").replace('\'', '"').getBytes("UTF-8"));
+        out.putNextEntry(new ZipEntry("a.html"));
+        out.write("<body>A storm</body>".getBytes("UTF-8"));
+        out.close();
+        Issue issue = Issue.issueForIdentifier(AppStudioCore.getInstance().getReadableDatabase(), "sample-1", true);
+        issue.url = zip.toURI().toString();
+        issue.save(AppStudioCore.getInstance().getWritableDatabase());
+        install("sample-1");
+
+        // A phone reads the largest size, and keeps it when turned.
+        open("f20-p2");
+        assertEquals("f20-p2", page());
+        turnToLandscape();
+        assertEquals("f20-l2", page());
+    }
+
+    @Test
     public void tocArticleGoesToItsPageOrIssueOrAnchor() throws Exception {
         open("sample-1-p3");
         shadowOf(activity).clickMenuItem(PageViewActivity.MENU_CONTENTS);
@@ -222,6 +273,10 @@ public class PageViewActivityTest {
         idle();
         AppStudioViewPager tocPager = toc.findViewById(R.id.page_view_pager);
         assertEquals("sample-1-p1", tocPager.getCurrentPage().getIdentifier());
+        // A video played on the contents page is tracked with the issue of the contents.
+        Constants.GA_TRACKING_ID = "UA-1";
+        notify(tocPager, "reporting://" + encode("{\"title\":\"Clip\",\"type\":\"Video\",\"widget\":\"html5video\",\"path\":\"http://v.mp4\"}"));
+        assertTrue(ShadowLog.getLogsForTag("AppStudioGATrackerV3").toString().contains("el=sample-1 - sample-1-p1 (1) - http://v.mp4"));
         notify(tocPager, "articleById://feature");
         assertTrue(toc.isFinishing());
         shadowOf(activity).receiveResult(tocIntent, Activity.RESULT_OK, shadowOf(toc).getResultIntent());
@@ -261,6 +316,11 @@ public class PageViewActivityTest {
         open("sample-1-p3");
         notify("articleById://feature");
         assertEquals("sample-1-p2", page());
+        // A link to the page already shown leaves its elements running.
+        AppStudioWebView shown = web(pager());
+        notify("articleById://feature");
+        assertEquals("sample-1-p2", page());
+        assertEquals("javascript:removeDocumentJigger()", shadowOf(shown).getLastLoadedUrl());
         notify("articleById://nowhere");
         assertEquals(text(R.string.article_not_exist), ShadowToast.getTextOfLatestToast());
         Constants.APP_CONFIG_URL = stubUrl("second.json");
@@ -357,6 +417,30 @@ public class PageViewActivityTest {
         View second = web.getChildAt(web.getChildCount() - 1);
         assertEquals(View.VISIBLE, second.getVisibility());
         assertEquals(View.GONE, first.getVisibility());
+        // After the page reloads, the same video gets a new view on the page.
+        notify("resetstate://");
+        notify("html5Video://{\"x\":0,\"y\":0,\"width\":50,\"height\":40,\"src\":\"b.mp4\"}");
+        assertEquals(View.VISIBLE, child(web, HTML5ReplacementVideoViewContainer.class).getVisibility());
+        // A video report without a path is tracked too.
+        notify("reporting://" + encode("{\"title\":\"Clip\",\"type\":\"Video\",\"widget\":\"html5video\"}"));
+        assertTrue(ShadowLog.getLogsForTag("AppStudioGATrackerV3").toString().contains("ea=Play el=sample-1 - sample-1-p2 (1) - null"));
+    }
+
+    @Test
+    public void onlyAPagedPageGetsTheStackHelper() throws Exception {
+        open("sample-1-p2");
+        AppStudioWebView web = web(pager());
+        SQLiteDatabase db = AppStudioCore.getInstance().getReadableDatabase();
+        Page page = Page.pageForIdentifier(db, "sample-1-p2");
+        Point size = new Point();
+        activity.getWindowManager().getDefaultDisplay().getRealSize(size);
+        page.height = Math.round(size.y / activity.getResources().getDisplayMetrics().density);
+        page.paged = true;
+        web.loadPage(page, activity.getCurrentIssue(), db);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("page_stack_helper.js"));
+        page.height = null;
+        web.loadPage(page, activity.getCurrentIssue(), db);
+        assertFalse(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("page_stack_helper.js"));
     }
 
     @Test

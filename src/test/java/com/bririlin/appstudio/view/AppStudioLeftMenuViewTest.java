@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -96,6 +98,17 @@ public class AppStudioLeftMenuViewTest {
             // Tapping the screen's own item only closes the drawer.
             assertNull(tap(activity, items[i][0]));
         }
+    }
+
+    @Test
+    public void menuInflatedWithoutLayoutParamsTakesItsWidthOnceAttached() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View menu = LayoutInflater.from(activity).inflate(R.layout.left_menu, null);
+        FrameLayout parent = new FrameLayout(activity);
+        parent.addView(menu, new FrameLayout.LayoutParams(10, 10));
+        activity.setContentView(parent);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals((int) (AppStudioCore.getInstance().getDeviceWidth() * 0.80), menu.getLayoutParams().width);
     }
 
     @Test
