@@ -97,7 +97,8 @@ public class Page extends ActiveRecord
             throws DatabaseException, NoSuchFieldException
     {
         // Cache keyed by orientation and fontSize, so another fontSize is looked up on its own.
-        Page retPage = variations.get(orientation + "/" + fontSize);
+        String key = orientation + "/" + fontSize;
+        Page retPage = variations.get(key);
         if (retPage == null)
         {
             // Without an _id, the id comes from the stored row that selectOne finds. If none is
@@ -149,7 +150,7 @@ public class Page extends ActiveRecord
             // Only hits are cached, so a miss queries the database again on every call.
             if (retPage != null)
             {
-                variations.put(orientation + "/" + fontSize, retPage);
+                variations.put(key, retPage);
             }
         }
 

@@ -441,7 +441,6 @@ public class AppStudioViewPagerAdapter extends PagerAdapter {
 		}
 
 		// Disable all interactivity when jumping to the incoming page
-		mJumpingToPage = true;
 		stopInteractiveElements();
 
 		page.refreshIfLazy(mDb);
