@@ -43,8 +43,8 @@ public class UserConsentActivity extends AppStudioActivity {
     private Switch mNotificationConsentButton;
 
     @Override
-    protected void onCreate(Bundle savedInstanceBuffer) {
-        super.onCreate(savedInstanceBuffer);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.user_consent_activity);
 
         // Same file and keys as closeDialog. Every consent defaults to true until the user has

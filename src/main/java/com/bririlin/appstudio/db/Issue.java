@@ -254,7 +254,7 @@ public class Issue extends ResourceRecord {
             List<Issue> returnedIssues = issue.selectAll(db);
             
             if (returnedIssues.size() > 0) {
-                returnedIssue = (Issue) returnedIssues.get(0);
+                returnedIssue = returnedIssues.get(0);
                 if (refresh) {
                     returnedIssue.refreshIfLazy(db);
                 }
@@ -911,27 +911,27 @@ public class Issue extends ResourceRecord {
         try {
             db = AppStudioCore.getInstance().getReadableDatabase();
             c = db.rawQuery("SELECT orientation FROM Page WHERE issue=?", new String[] {_id.toString()});
-            PageOrientation landcapeOrientation = null;
+            PageOrientation firstOrientation = null;
             if (c.moveToFirst()) {
                 Integer code = DbHelper.integerFromCursor(c, "orientation");
                 if (code != null) {
-                    landcapeOrientation = PageOrientation.orientationForCode(code);
+                    firstOrientation = PageOrientation.orientationForCode(code);
                 }
             }
 
-            PageOrientation portraitOrientation = null;
+            PageOrientation lastOrientation = null;
             if (c.moveToLast()) {
                 Integer code = DbHelper.integerFromCursor(c, "orientation");
                 if (code != null) {
-                    portraitOrientation = PageOrientation.orientationForCode(code);
+                    lastOrientation = PageOrientation.orientationForCode(code);
                 }
             }
 
-            if (landcapeOrientation != null && portraitOrientation != null) {
-                if (landcapeOrientation != portraitOrientation) {
+            if (firstOrientation != null && lastOrientation != null) {
+                if (firstOrientation != lastOrientation) {
                     return SUPPORT_BOTH_ORIENTATION;
                 } else {
-                    return landcapeOrientation.getCode();
+                    return firstOrientation.getCode();
                 }
             }
         } catch (Exception e) {

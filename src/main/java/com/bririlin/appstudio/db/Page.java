@@ -107,7 +107,7 @@ public class Page extends ActiveRecord
 
             if (myId == null)
             {
-                Page me = (Page) selectOne(db);
+                Page me = selectOne(db);
                 if (me != null)
                 {
                     myId = me._id;
@@ -604,13 +604,13 @@ public class Page extends ActiveRecord
      * Matches fontSize exactly, not as a lower bound.
      */
     public static Cursor pagesForIssue(SQLiteDatabase db, Issue issue, PageOrientation orientation,
-            final int minFontSize)
+            final int fontSize)
     {
         String query = "SELECT * FROM Page WHERE issue=? AND orientation=? AND fontSize=?";
         String[] args = new String[3];
         args[0] = issue._id.toString();
         args[1] = orientation.getCode() + "";
-        args[2] = minFontSize + "";
+        args[2] = fontSize + "";
 
         return db.rawQuery(query, args);
     }

@@ -261,9 +261,9 @@ public class AppStudioLeftMenuView extends ThemedLinearLayout {
 
                 // Configure issue name
                 SpannableString issueTitle = new SpannableString(' ' + lastViewIssue.getTitle());
-                TextView mCurrentInfoText = (TextView) findViewById(R.id.current_reading_text);
-                mCurrentInfoText.setText(TextUtils.concat(currentlyReading, issueTitle));
-                mCurrentInfoText.setSingleLine();
+                TextView currentInfoText = (TextView) findViewById(R.id.current_reading_text);
+                currentInfoText.setText(TextUtils.concat(currentlyReading, issueTitle));
+                currentInfoText.setSingleLine();
 
                 // Set click listener and identifier of the last viewed issue
                 mCurrentReadingSection.setOnClickListener(currentReadingClickListener);
@@ -294,8 +294,8 @@ public class AppStudioLeftMenuView extends ThemedLinearLayout {
 
                 // Configure publication name
                 SpannableString pubTitle = new SpannableString(' ' + lastVisitedPub.displayName);
-                TextView mCurrentPubText = (TextView) findViewById(R.id.browse_text);
-                mCurrentPubText.setText(TextUtils.concat(browse, pubTitle));
+                TextView currentPubText = (TextView) findViewById(R.id.browse_text);
+                currentPubText.setText(TextUtils.concat(browse, pubTitle));
 
                 // set click listener and configurationId to last visited publication(application configuration)
                 mBrowseSection.setOnClickListener(currentPublicationClickListener);

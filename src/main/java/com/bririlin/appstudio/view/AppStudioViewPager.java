@@ -345,10 +345,10 @@ public class AppStudioViewPager extends ViewPager implements AppStudioWebView.Ap
 	/*
 	 * Updates the adapter content and reselects the resulting current page.
 	 */
-	public void updateAdapter(boolean updateCurrentPageContent)
+	public void updateAdapter(boolean isSinglePageMode)
 	{
 		// when current page is updated we need to change the displayed page.
-		int newPageIndex = mPagerAdapter.updatePagerAdapter(this, getDb(), updateCurrentPageContent);
+		int newPageIndex = mPagerAdapter.updatePagerAdapter(this, getDb(), isSinglePageMode);
 		// The adapter returns the index that should now be current. The page is reselected by
 		// identifier so the pager lands on the same page after its content changed; it is the
 		// same page, so history gets no new entry.
@@ -623,11 +623,11 @@ public class AppStudioViewPager extends ViewPager implements AppStudioWebView.Ap
 	/*
 	 * The common signaling method for active activity when issue and page should be displayed (essentially page reload needs to take place).
 	 */
-	public void setActivityResult(String issueId, String _id, String anchorId)
+	public void setActivityResult(String issueId, String pageId, String anchorId)
 	{
 		final Intent data = new Intent();
         data.putExtra("page_view_activity_extra_issue", issueId);
-        data.putExtra("com.bririlin.appstudio.activities.PageViewActivity.PAGE_ID", _id);
+        data.putExtra("com.bririlin.appstudio.activities.PageViewActivity.PAGE_ID", pageId);
         data.putExtra("page_view_activity_extra_anchor_id", anchorId);
 	    // Requires the TOC activity; calling this from the page view activity would dereference a
 	    // null mTocActivity. The extra keys are the contract with whoever receives the result.
@@ -666,21 +666,21 @@ public class AppStudioViewPager extends ViewPager implements AppStudioWebView.Ap
 
             if (page != null)
             {
-            	final Issue _issue = page.getIssue();
+            	final Issue pageIssue = page.getIssue();
             	// Loads the lazy issue before its _id and identifier are read.
-            	_issue.refreshIfLazy(getDb());
-            	final boolean sameIssue = _issue._id.equals(mIssue._id);
+            	pageIssue.refreshIfLazy(getDb());
+            	final boolean sameIssue = pageIssue._id.equals(mIssue._id);
             	if (sameIssue == false)
             	{
             		if (mParentActivity != null)
 	                {
 	                	// request an issue and page reload in the parent activity.
-	                	mParentActivity.reinitializeIssue(_issue.identifier, page.identifier);
+	                	mParentActivity.reinitializeIssue(pageIssue.identifier, page.identifier);
 	                }
 	                else
 	                {
 	                	// signal to the activity creator to handle and supply the issue identifier.
-	                	setActivityResult(_issue.identifier, page.identifier, anchorId);
+	                	setActivityResult(pageIssue.identifier, page.identifier, anchorId);
 	                }
             	}
             	else
@@ -1323,23 +1323,23 @@ public class AppStudioViewPager extends ViewPager implements AppStudioWebView.Ap
 	 */
 	public void shootSound()
 	{
-		final AudioManager amanager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
-		final int volume = amanager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+		final AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
+		final int volume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 		// No shutter sound when the notification stream is muted.
 		if (volume != 0)
 		{
-			final android.media.MediaPlayer _mediaPlayer = android.media.MediaPlayer.create(getContext(), Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
+			final android.media.MediaPlayer mediaPlayer = android.media.MediaPlayer.create(getContext(), Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
 			// create returns null when the system sound cannot be loaded; the shot continues
 			// silently.
-			if (_mediaPlayer != null)
+			if (mediaPlayer != null)
 			{
-				_mediaPlayer.setOnCompletionListener(new android.media.MediaPlayer.OnCompletionListener() {
+				mediaPlayer.setOnCompletionListener(new android.media.MediaPlayer.OnCompletionListener() {
 					@Override
 					public void onCompletion(android.media.MediaPlayer mp) {
 						mp.release();
 					}
 				});
-				_mediaPlayer.start();
+				mediaPlayer.start();
 			}
 		}
 	}

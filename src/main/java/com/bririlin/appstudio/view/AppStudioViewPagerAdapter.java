@@ -154,7 +154,7 @@ public class AppStudioViewPagerAdapter extends PagerAdapter {
 	 */
 	public int updatePagerAdapter(AppStudioViewPager pager, SQLiteDatabase db,
 			boolean isSinglePageMode) {
-		int pageCount = 0;
+		int pageIndex = 0;
 		// Do nothing if the pager is not yet initialized
 		if (mIndex == -1)
 			return 0;
@@ -189,16 +189,16 @@ public class AppStudioViewPagerAdapter extends PagerAdapter {
 			else
 				lastItem = mPages[mIndex];
 
-			String pageIdenfier = lastItem.getIdentifier();
+			String pageIdentifier = lastItem.getIdentifier();
 
 			filteredPages = currentIssuePageList(db, orientationMode,
 					isSinglePageMode);
 
 			// Responsive pages keep their existing Page objects and views across an orientation
-			// change. The z-th responsive page of the new list is paired by order with the z-th
+			// change. The n-th responsive page of the new list is paired by order with the n-th
 			// responsive page of the old set.
 			Page[] tempResponsivePages = new Page[filteredPages.size()];
-			int k = 0;
+			int responsiveCount = 0;
 			for (int j = 0; j < mPages.length; j++) {
 				if (mPages[j].isResponsive()) {
 					// Views of responsive pages are found by their identifier tag and stashed, so
@@ -210,7 +210,7 @@ public class AppStudioViewPagerAdapter extends PagerAdapter {
 								responsivePageToSkip);
 					}
 
-					tempResponsivePages[k++] = mPages[j];
+					tempResponsivePages[responsiveCount++] = mPages[j];
 				}
 			}
 
@@ -228,37 +228,38 @@ public class AppStudioViewPagerAdapter extends PagerAdapter {
 			} else {
 				mPages = new Page[filteredPages.size()];
 				mPageIds = new long[filteredPages.size()];
-				int z = 0;
+				int responsiveIndex = 0;
 				for (int i = 0; i < filteredPages.size(); i++) {
 					Page p = filteredPages.get(i);
 					boolean isResponsive = p.isResponsive();
 
-					mPages[i] = isResponsive ? tempResponsivePages[z] : p;
-					mPageIds[i] = isResponsive ? tempResponsivePages[z].getId()
+					mPages[i] = isResponsive ? tempResponsivePages[responsiveIndex] : p;
+					mPageIds[i] = isResponsive ? tempResponsivePages[responsiveIndex].getId()
 							: p.getId();
 
-					Page pageToStore = isResponsive ? tempResponsivePages[z]
+					Page pageToStore = isResponsive ? tempResponsivePages[responsiveIndex]
 							: p;
-					// When the next page is responsive, its slot in tempResponsivePages is z+1 if
-					// this page is itself responsive (z is not yet incremented), otherwise z. For
-					// example, with [A responsive, B responsive], A at z=0 links to temp[1].
+					// When the next page is responsive, its slot in tempResponsivePages is
+					// responsiveIndex + 1 if this page is itself responsive (responsiveIndex is not
+					// yet incremented), otherwise responsiveIndex. For example, with [A responsive,
+					// B responsive], A at responsiveIndex 0 links to temp[1].
 					if (i < (filteredPages.size() - 1)) {
 						if (filteredPages.get(i + 1).isResponsive())
 							pageToStore
-									.setNext(isResponsive ? tempResponsivePages[z + 1]
-											: tempResponsivePages[z]);
+									.setNext(isResponsive ? tempResponsivePages[responsiveIndex + 1]
+											: tempResponsivePages[responsiveIndex]);
 						else
 							pageToStore.setNext(filteredPages.get(i + 1));
 					}
 
-					// pageCount becomes the new index of the page (or its orientation variation)
+					// pageIndex becomes the new index of the page (or its orientation variation)
 					// that was current, and stays 0 if it is not found.
-					if (pageIdenfier.equalsIgnoreCase(p.getIdentifier()))
-						pageCount = i;
+					if (pageIdentifier.equalsIgnoreCase(p.getIdentifier()))
+						pageIndex = i;
 
 					mPageMap.put(pageToStore.getIdentifier(), pageToStore);
 					if (isResponsive)
-						z++;
+						responsiveIndex++;
 				}
 				AppStudioCore.getInstance().setCurrentPageSet(mPages);
 			}
@@ -266,12 +267,12 @@ public class AppStudioViewPagerAdapter extends PagerAdapter {
 			Log.e(TAG, "Failed to get the issue data.", ex);
 			// use empty array
 			reinitializePages();
-			return pageCount;
+			return pageIndex;
 		}
 		// Resetting mIndex makes the next setPrimaryItem treat the returned position as new and
 		// run finishUpdate again. Until then, a further call here returns 0 straight away.
 		mIndex = -1;
-		return pageCount;
+		return pageIndex;
 	}
 
 	/**
@@ -418,15 +419,15 @@ public class AppStudioViewPagerAdapter extends PagerAdapter {
 			 */
 			PageOrientation orientationMode = PageOrientation
 					.getPageOrientation(mPager);
-			Page identifier = Page.pageForIdentifier(mDb, ident);
-			page = identifier == null ? null : identifier.getPageForVariation(mDb, orientationMode,
+			Page identifiedPage = Page.pageForIdentifier(mDb, ident);
+			page = identifiedPage == null ? null : identifiedPage.getPageForVariation(mDb, orientationMode,
 					mAppropriateFontSize);
 			// If the variation lookup handed back the same responsive page, the other
 			// orientation's variation is tried instead.
 			if (page != null && page.isResponsive() && page.getIdentifier().equals(ident)) {
-				PageOrientation destinationOriantation = orientationMode == PageOrientation.PORTRAIT ? PageOrientation.LANDSCAPE
+				PageOrientation destinationOrientation = orientationMode == PageOrientation.PORTRAIT ? PageOrientation.LANDSCAPE
 						: PageOrientation.PORTRAIT;
-				page = page.getPageForVariation(mDb, destinationOriantation,
+				page = page.getPageForVariation(mDb, destinationOrientation,
 						mAppropriateFontSize);
 			}
 		}
@@ -543,7 +544,7 @@ public class AppStudioViewPagerAdapter extends PagerAdapter {
 
 	@Override
 	public Object instantiateItem(ViewGroup container, final int position) {
-		int rv = 1;
+		int loadDelay = 1;
 		Context ctxt = container.getContext();
 		final Page page = mPages[position];
 
@@ -557,38 +558,38 @@ public class AppStudioViewPagerAdapter extends PagerAdapter {
 			// it is 1 ms.
 			int diff = Math.abs(mTargetItem - position);
 			if (diff != 0) {
-				rv = diff * 100;
+				loadDelay = diff * 100;
 			}
 		}
 
 		final String ident = identifierForIndex(position);
-		ViewGroup container2 = null;
+		ViewGroup responsiveView = null;
 		if ((page.isResponsive() && (null != mResponsivePagesView))
 				&& (mResponsivePagesView.size() > 0))
-			container2 = mResponsivePagesView.get(ident);
+			responsiveView = mResponsivePagesView.get(ident);
 
 		// A stashed responsive view is reused once and then dropped from the cache.
-		if (container2 != null) {
-			container.addView(container2);
+		if (responsiveView != null) {
+			container.addView(responsiveView);
 			mResponsivePagesView.remove(ident);
 		} else {
-			AppStudioWebViewPage page2 = mPageViewFactory
+			AppStudioWebViewPage webViewPage = mPageViewFactory
 					.instantiateWebViewPage(ctxt, container, ident, mPager,
 							position, mPages.length, page.isResponsive());
-			final AppStudioWebView webView = page2.getWebView();
+			final AppStudioWebView webView = webViewPage.getWebView();
 
 			// A ratio of -1 means the scale is not known yet, so loading waits for the scale
 			// callback.
 			if (webView.getDevicePixelRatio() == -1) {
-				final int finalRv = rv;
+				final int finalLoadDelay = loadDelay;
 				webView.setWebViewScaleListener(new AppStudioWebView.WebViewScaleListener() {
 					@Override
 					public void scaleDetermined(float scale) {
-						doLoadPageDelayed(page, webView, finalRv);
+						doLoadPageDelayed(page, webView, finalLoadDelay);
 					}
 				});
 			} else {
-				doLoadPageDelayed(page, webView, rv);
+				doLoadPageDelayed(page, webView, loadDelay);
 			}
 
 			final ScaleGestureDetector scaleGestureDetector = new ScaleGestureDetector(
@@ -753,9 +754,9 @@ public class AppStudioViewPagerAdapter extends PagerAdapter {
 		public boolean onScale(ScaleGestureDetector detector) {
 			// The factor is clamped to 0.1–5. Any pinch-in opens the scrubber, but only when the
 			// context is a PageViewActivity.
-			float mScaleFactor = Math.max(0.1f,
+			float scaleFactor = Math.max(0.1f,
 			        Math.min(detector.getScaleFactor(), 5.0f));
-			if (mScaleFactor < 1.0f) {
+			if (scaleFactor < 1.0f) {
 				if (mPager.getContext() instanceof PageViewActivity)
 					((PageViewActivity)mPager.getContext()).openScrubberView();
 			}
