@@ -586,8 +586,7 @@ public class AppStudioViewPager extends ViewPager implements AppStudioWebView.Ap
 
 		if (holderIssue != null)
 		{
-			// state 2 is the installed issue state.
-			if (holderIssue.getIssueState() == 2)
+			if (holderIssue.getIssueState() == Issue.STATE_INSTALLED)
 			{
 				// Only an installed issue is navigated into. A known but uninstalled issue and an
 				// unknown issue each get their own toast.
@@ -1551,11 +1550,11 @@ public class AppStudioViewPager extends ViewPager implements AppStudioWebView.Ap
 	 */
 	public void startVideoPlayActivity(Uri uri)
 	{
-		// getContext must be an Activity for the result request (code 6) to be made.
+		// getContext must be an Activity for the result request (VIDEO_REQUEST) to be made.
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(uri, "video/*");
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		((Activity)getContext()).startActivityForResult(intent, 6);
+		((Activity)getContext()).startActivityForResult(intent, PageViewActivity.VIDEO_REQUEST);
 
 		// remember the playback start time and the video url.
 		mVideoStartTime = System.currentTimeMillis();
