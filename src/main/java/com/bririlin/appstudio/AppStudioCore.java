@@ -272,8 +272,7 @@ public class AppStudioCore {
             // The suffix is the decimal hashCode of the config URL, so each primary config gets
             // its own database file. Math.abs folds signs together, so hashes -5 and 5 both give
             // "5". Math.abs(Integer.MIN_VALUE) stays negative and yields "-2147483648".
-            String fileSuffix = dbIdentifierSuffix.hashCode() + "";
-            fileSuffix = Math.abs(Integer.parseInt(fileSuffix)) + "";
+            String fileSuffix = Math.abs(dbIdentifierSuffix.hashCode()) + "";
             helper = new AppStudioDatabaseHelper(appContext, fileSuffix);
         } else {
             helper = new AppStudioDatabaseHelper(appContext);
@@ -492,8 +491,7 @@ public class AppStudioCore {
     }
 
     public Class getIssueManagerActivityClass() {
-        Class activityClass = StoreActivity.class;
-        return activityClass;
+        return StoreActivity.class;
     }
 
     public Class getBookmarkActivityClass() {
@@ -508,8 +506,7 @@ public class AppStudioCore {
     }
 
     public Class getSettingsActivityClass() {
-        Class activityClass = AppStudioSettingsActivity.class;
-        return activityClass;
+        return AppStudioSettingsActivity.class;
     }
 
     public Class getPageViewActivityClass() {

@@ -413,10 +413,9 @@ public class AppStudioWebView extends WebView implements AppStudioWebViewPage {
 		// Relative src and href values in the page resolve against the page's own folder.
 		URL pageBaseUrl = parentDirectory.toURI().toURL();
 		
-		String name = path;
 		// Example: "/x/page.xhtml" gives "xhtml" and "application/xhtml+xml". A path without a dot
 		// yields the whole path and falls back to "text/html".
-		String extension = name.substring(name.lastIndexOf(".") + 1, name.length());
+		String extension = path.substring(path.lastIndexOf(".") + 1, path.length());
 		
 		String mimeType = "text/html";
 		if (extension.equalsIgnoreCase("xhtml")) {
@@ -1125,8 +1124,8 @@ public class AppStudioWebView extends WebView implements AppStudioWebViewPage {
 				}
 				
 				
-				String latStr = (String) geoData.get("lat");
-				String lonStr = (String) geoData.get("lon");
+				String latStr = geoData.get("lat");
+				String lonStr = geoData.get("lon");
 				if(latStr != null && lonStr != null) {
 					if ("51.281251".equals(latStr)) {
 						location = "51.281251 -1.069483";
