@@ -846,7 +846,7 @@ public class AppStudioCore {
                                        int startIndex,
                                        int limit,
                                        boolean includeTOCs) {
-        SQLiteDatabase mDb = getReadableDatabase();
+        SQLiteDatabase db = getReadableDatabase();
         List<Page> pageList = new ArrayList<Page>();
 
         // get the page object for the startIndex position 
@@ -857,9 +857,9 @@ public class AppStudioCore {
         if (cursor.moveToPosition(idx)) {
             try {
                 Page p = new Page();
-                p.populateFromCursor(mDb, cursor);
+                p.populateFromCursor(db, cursor);
 
-                ContentType ct = p.getFirstContent(mDb).getContentType();
+                ContentType ct = p.getFirstContent(db).getContentType();
                 if (!includeTOCs) {
                     if (ct != ContentType.TOC) {
                         pageList.add(p);
@@ -874,9 +874,9 @@ public class AppStudioCore {
                 for (int i = 0; p.previous != null && i < limit - 1; i++) {
                     if (cursor.moveToPrevious()) {
                         p = new Page();
-                        p.populateFromCursor(mDb, cursor);
+                        p.populateFromCursor(db, cursor);
 
-                        ct = p.getFirstContent(mDb).getContentType();
+                        ct = p.getFirstContent(db).getContentType();
                         if (!includeTOCs) {
                             if (ct != ContentType.TOC) {
                                 pageList.add(p);
